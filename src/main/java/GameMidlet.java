@@ -80,7 +80,7 @@ public class GameMidlet
     menu.updateMenuLabels();
     display.setCurrent(menu);
     menu.showInfo();
-    engine.initBattle();
+    engine.resetPlayerStats();
     engine.clearMessages();
   }
   

@@ -186,7 +186,7 @@ public class MainMenuCanvas
       {
         // A new game starts at level 1 and shows the title text before the engine takes over.
         GameMidlet.instance.engine.level[0] = 1;
-        GameMidlet.instance.engine.initBattle();
+        GameMidlet.instance.engine.resetPlayerStats();
         GameMidlet.instance.engine.clearMessages();
         GameMidlet.instance.engine.resetCamera();
         showText(GameMidlet.titleText, GameMidlet.instance.engine);
