@@ -209,9 +209,9 @@ public class MainMenuCanvas
         short savedX = GameCanvas.cameraX;
         short savedY = GameCanvas.cameraY;
         short savedHero = GameCanvas.heroFrame;
-        gameCanvas.dispatchKey(GameCanvas.camp);
+        gameCanvas.loadMap(GameCanvas.camp);
         gameCanvas.refreshSprites();
-        // Restored only after dispatchKey and refreshSprites, so neither call can leave its own
+        // Restored only after loadMap and refreshSprites, so neither call can leave its own
         // camera or frame values.
         GameCanvas.cameraX = savedX;
         GameCanvas.cameraY = savedY;

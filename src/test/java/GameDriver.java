@@ -36,12 +36,18 @@ public abstract class GameDriver {
         canvas.keyPressed(key);
     }
 
-    /** Waits until the engine is shown, then stops its repaint loop so that only the test paints. */
-    static void holdEngine() throws InterruptedException {
-        for (int i = 0; i < 100 && (GameCanvas.display.getCurrent() != engine || !GameCanvas.running); i++) {
+    /** Waits until the display shows the given screen; MicroEmulator switches screens on its own thread. */
+    static boolean shown(Object screen) throws InterruptedException {
+        for (int i = 0; i < 100 && GameCanvas.display.getCurrent() != screen; i++) {
             Thread.sleep(20);
         }
-        Thread.sleep(100);
+        return GameCanvas.display.getCurrent() == screen;
+    }
+
+    /** Waits until the engine is shown, then stops its repaint loop so that only the test paints. */
+    static void holdEngine() throws InterruptedException {
+        shown(engine);
+        Thread.sleep(200);
         engine.hideNotify();
         Thread.sleep(400);
     }

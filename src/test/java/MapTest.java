@@ -156,7 +156,7 @@ public class MapTest extends GameDriver {
         walk(RIGHT, 22);
         walk(DOWN, 4);
         assertNotSame(before, menu());
-        assertSame(menu(), GameCanvas.display.getCurrent());
+        assertTrue(shown(menu()));
         assertNull(menu().parentDisplayable);
         assertEquals(2, menu().disabledItem);
         assertTrue(menu().textBody.startsWith(MainMenuCanvas.infoText));

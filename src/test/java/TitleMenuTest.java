@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 public class TitleMenuTest extends GameDriver {
 
     @Test
-    public void a_startReachesTheTitleMenuWithTheLoadedTexts() {
-        assertSame(menu(), GameCanvas.display.getCurrent());
+    public void a_startReachesTheTitleMenuWithTheLoadedTexts() throws Exception {
+        assertTrue(shown(menu()));
         assertFalse(GameMidlet.isLoading);
         assertNull(MainMenuCanvas.splashImage);
         assertEquals("开始游戏", menu().menuItems[0]);
@@ -24,7 +24,7 @@ public class TitleMenuTest extends GameDriver {
     }
 
     @Test
-    public void b_helpAndCompanyPageAndGoBack() {
+    public void b_helpAndCompanyPageAndGoBack() throws Exception {
         press(menu(), DOWN);
         press(menu(), DOWN);
         assertEquals(3, menu().selectedIndex);
@@ -38,7 +38,7 @@ public class TitleMenuTest extends GameDriver {
         assertEquals(0, menu().scrollOffset);
         press(menu(), RIGHT_SOFT);
         assertNull(menu().textBody);
-        assertSame(menu(), GameCanvas.display.getCurrent());
+        assertTrue(shown(menu()));
         press(menu(), DOWN);
         press(menu(), SELECT);
         assertEquals(GameMidlet.companyText, menu().textBody);
