@@ -1264,6 +1264,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             totalReward = 0;
             battleSpriteId = imageIds[sprite[11]];
             battleSprites[0] = GameMidlet.loadPatchedImage(9 + (battleSpriteId >> 10), battleSpriteId & 255);
+            for (i = 0; i < partyCount; i++) {
+                GameMidlet.images[i] = GameMidlet.loadPatchedImage(9 + (imageIds[i] >> 10), imageIds[i] & 255);
+            }
             System.gc();
             return updateSprite(sprite);
         }
