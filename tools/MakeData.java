@@ -15,7 +15,7 @@ public class MakeData {
     static final int[][] IMAGES = {
         {64, 32, 0x3b80c7},            // 0 first splash
         {64, 32, 0xc7803b},            // 1 second splash
-        {48, 80, 0x483020},            // 2 menu frame sheet
+        {96, 80, 0xd8c090},            // 2 menu frame sheet, wide enough to back the battle commands
         {120, 38, 0xc02020},           // 3 hero, 8 cells of 15 px
         {21, 99, 0x2040a0},            // 4 objects: 3 frames of 21x33
         {96, 16, 0x40a040, 0xc8b070, 0x707070, 0x3060d0, 0x8b4513, 0x30c0c0}, // 5 tiles 0..5
