@@ -224,10 +224,16 @@ public class MakeData {
         for (byte[] png : pngs) {
             entries.add(png);
         }
+        return pack(entries, PATCH_COUNT);
+    }
+
+    // The layout /ojp and /ojm share: 3 ignored bytes, the entry count, one more byte, a two-byte
+    // size per entry, then every entry after an ignored byte.
+    static byte[] pack(List<byte[]> entries, int fifthByte) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[3]);
         out.write(entries.size());
-        out.write(PATCH_COUNT);
+        out.write(fifthByte);
         for (byte[] e : entries) {
             short2(out, e.length);
         }
@@ -410,18 +416,7 @@ public class MakeData {
             }
             data.add(b.toByteArray());
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[3]);
-        out.write(data.size());
-        out.write(0);
-        for (byte[] d : data) {
-            short2(out, d.length);
-        }
-        for (byte[] d : data) {
-            out.write(0);
-            out.write(d);
-        }
-        return out.toByteArray();
+        return pack(data, 0);
     }
 
     static void short2(ByteArrayOutputStream out, int v) {
