@@ -135,7 +135,7 @@ public class MakeData {
         {1, 2, 2, 2, 0x40, 4, 6, 0x00, 121},           // NPC with a face
         {1, 3, 3, 2, 0x41, 4, 10, 2, 5, 0x09, 1, 0},   // two bandits: 40 silver and a potion
         {1, 4, 3, 34, 0x42, 4, 12, 3, 10, 0x01, 1, 1}, // one bully: 80 silver and a potion, hidden once beaten
-        {1, 5, 15, 2, 0xc0 | 60, 8, 3, 4, 0, 2, 6, 14}, // shop
+        {1, 5, 15, 2, 0xc0 | 60, 8, 3, 6, 0, 2, 6, 14, 10, 13}, // shop
         {1, 6, 5, 34, 4, 8, 6, 2, 3, 1, 99, 11},       // chest: 300 silver and a treasure
         {1, 7, 12, 2, 5, 8, 9},                        // restore point
         {1, 8, 4, 0, 0x01, 0, 2},                      // to map 2, wipe style 1

@@ -22,7 +22,7 @@ public class InventoryTest extends GameDriver {
         walk(DOWN, 8);
         assertEquals(8, engine.getTopType());
         assertEquals(5, record(top()[1])[2]);
-        assertEquals(4, top()[11]);
+        assertEquals(6, top()[11]);
         assertEquals("购买了一个金创药", choose(0));
         assertEquals(160, GameCanvas.money);
         assertEquals(1, engine.inventory[0]);
@@ -32,21 +32,28 @@ public class InventoryTest extends GameDriver {
         assertEquals(0, engine.inventory[2]);
         assertEquals("购买了一个信物", choose(3));
         assertEquals(1, engine.inventory[14]);
+        GameCanvas.money = 180;
+        assertEquals("购买了一个大还丹", choose(4));
+        assertEquals(1, GameCanvas.scrollOffset);
+        assertEquals("购买了一个聚气散", choose(5));
+        assertEquals(0, GameCanvas.money);
+        assertEquals(1, engine.inventory[10]);
+        assertEquals(1, engine.inventory[13]);
 
         key(RIGHT);
         assertEquals(1, GameCanvas.tradeMode);
-        assertEquals(3, top()[11]);
+        assertEquals(5, top()[11]);
         assertEquals("卖出了一个金创药", choose(0));
-        assertEquals(120, GameCanvas.money);
+        assertEquals(20, GameCanvas.money);
         assertEquals(0, engine.inventory[0]);
-        assertEquals(2, top()[11]);
-        assertEquals("此物品不能买卖！", choose(0));
+        assertEquals(4, top()[11]);
+        assertEquals("此物品不能买卖！", choose(2));
         assertEquals(1, engine.inventory[14]);
-        assertEquals(120, GameCanvas.money);
+        assertEquals(20, GameCanvas.money);
 
         key(LEFT);
         assertEquals(0, GameCanvas.tradeMode);
-        assertEquals(4, top()[11]);
+        assertEquals(6, top()[11]);
         key(RIGHT_SOFT);
         assertNull(top());
     }
