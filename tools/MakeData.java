@@ -66,6 +66,7 @@ public class MakeData {
         {GLOBAL, 24, "故人所留/n信物"},
         {GLOBAL, 25, "空/n空"},
         {GLOBAL, 26, "恢复三成体力/n小还丹"},
+        {GLOBAL, 27, "增加一成体力上限/n护身符"},
         {GLOBAL, 103, "恢复六十八点体力/n回春术"},
         {GLOBAL, 104, "攻击一个敌人/n破风剑"},
         {GLOBAL, 105, "攻击全部敌人/n落雨剑"},
@@ -108,6 +109,7 @@ public class MakeData {
         {24, 0, 0x0c, 0},     // 14 treasure that can't be traded
         {25, 0, 0, 0},        // 15
         {26, 60, 0x1c, 30},   // 16 HP potion, 30% of max HP
+        {27, 300, 0x6c, 0},   // 17 charm for equipment slot 3, +10% max HP (GameCanvas.levelUp)
     };
     // Battle frames: width, height (image 9 + frame index).
     static final int[][] FRAMES = {{24, 32}, {24, 32}, {24, 24}, {24, 24}};
@@ -136,7 +138,7 @@ public class MakeData {
         {1, 3, 3, 2, 0x41, 4, 10, 2, 5, 0x09, 1, 0},   // two bandits: 40 silver and a potion
         {1, 4, 3, 34, 0x42, 4, 12, 3, 10, 0x01, 1, 1}, // one bully: 80 silver and a potion, hidden once beaten
         {1, 5, 15, 2, 0xc0 | 60, 8, 3, 6, 0, 2, 6, 14, 10, 13}, // shop
-        {1, 6, 5, 34, 4, 8, 6, 2, 3, 1, 99, 11},       // chest: 300 silver and a treasure
+        {1, 6, 5, 34, 4, 8, 6, 3, 3, 1, 1, 99, 11, 17}, // chest: 300 silver, a treasure and a charm
         {1, 7, 12, 2, 5, 8, 9},                        // restore point
         {1, 8, 4, 0, 0x01, 0, 2},                      // to map 2, wipe style 1
         {2, 20, 17, 0, 120},                           // caption
