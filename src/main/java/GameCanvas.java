@@ -767,7 +767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int maxIndex = 0;
                 if (sprite[7] == 0) {
                     minIndex = 0;
-                    maxIndex = 5;
+                    maxIndex = 6;
                 }
                 if (sprite[7] == 1) {
                     minIndex = 6;
@@ -1951,6 +1951,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     mp[activeMember] -= getSkillMp(activeMember, chosenAction);
                                     sprite[7] = 11;
                                 } else {
+                                    mp[activeMember] -= getSkillMp(activeMember, chosenAction);
                                     sprite[7] = 14;
                                 }
                                 memberFlags[activeMember] &= ~1;
@@ -2966,9 +2967,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         itemCount++;
                     }
                 }
-                oje.close();
             } catch (Exception e) {
             }
+            oje.close();
             // Records hidden earlier, possibly before a save, are hidden again after every load.
             for (int r = 0; r < itemCount; r++) {
                 for (int h = 0; h < hiddenCount; h++) {
@@ -3657,7 +3658,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int effect2 = itemEffects[skill * 2 + 1] & 255;
         int[][] dValues = new int[][] { hp, mp, maxHp, maxMp, critBonus, accuracy, elementBonus };
         int dIdx = (effect1 & 96) >> 5;
-        int gain;
+        int gain = 0;
         if ((effect1 & 128) != 0) {
             gain = (effect1 & 31) * 256 + effect2;
             dValues[dIdx][member] += gain;
@@ -3677,6 +3678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 inventory[equipment[member][dIdx]]++;
                             }
                             equipment[member][dIdx] = skill;
+                            levelUp(level[member], member);
                         } else {
                             if (equipment[member][1] >= 0) {
                                 inventory[equipment[member][1]]++;
@@ -3706,7 +3708,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dIdx = 3;
                     gain = dValues[dIdx % 2 + 2][member] * 10 / 100;
                     dValues[dIdx][member] += gain;
-                } else {
+                } else if (dIdx < 3) {
                     dIdx += 4;
                     gain = effect2;
                     dValues[dIdx][member] = effect2;
@@ -3807,6 +3809,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             RecordStore record = RecordStore.openRecordStore("oj", true);
             RecordEnumeration recE = record.enumerateRecords(null, null, false);
             if (recE.numRecords() == 0) {
+                recE.destroy();
+                record.closeRecordStore();
                 return false;
             }
             byte[] b = recE.nextRecord();

@@ -65,6 +65,7 @@ public class InventoryTest extends GameDriver {
         engine.inventory[3] = 1;
         engine.inventory[6] = 1;
         engine.inventory[7] = 1;
+        engine.inventory[17] = 1;
         key(RIGHT_SOFT);
         assertEquals(11, engine.getTopType());
         key(SELECT);
@@ -96,6 +97,10 @@ public class InventoryTest extends GameDriver {
         assertEquals("使用了一个小还丹", choose(0));
         assertEquals(10 + engine.maxHp[0] * 30 / 100, engine.hp[0]);
         assertEquals(2, engine.inventory[16]);
+        // The charm goes into equipment slot 3, which has no stat of its own; it raises max HP.
+        assertEquals("使用了一个护身符", choose(1));
+        assertEquals(17, engine.equipment[0][3]);
+        assertEquals(93 * 110 / 100, engine.maxHp[0]);
         key(RIGHT_SOFT);
         key(RIGHT_SOFT);
         assertNull(top());
