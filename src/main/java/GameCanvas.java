@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -316,7 +315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final String getAppProp(String name) {
-        return ((MIDlet) GameMidlet.instance).getAppProperty(name);
+        return GameMidlet.instance.getAppProperty(name);
     }
 
     /**
@@ -746,7 +745,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * redraw. Game actions are the MIDP constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT.
      */
     public final boolean handleSpriteKey(byte[] sprite, int keyCode) {
-        int action = ((Canvas) this).getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         int soft = GameMidlet.keyToCommand(keyCode);
         // Dialog: confirm or back shows the next page, and marks the dialog finished once the last
         // page is showing.
@@ -1132,7 +1131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public final boolean hitTestSprite(byte[] sprite, short tileX, short tileY, boolean boolparam) {
         boolean result = false;
-        if ((short) sprite[2] <= tileX && (short) sprite[3] <= tileY && (short) sprite[4] >= tileX && (short) sprite[5] >= tileY) {
+        if (sprite[2] <= tileX && sprite[3] <= tileY && sprite[4] >= tileX && sprite[5] >= tileY) {
             if ((sprite[1] & 1) == 0) {
                 currentSprite = sprite;
                 byte count = sprite[6];
@@ -1175,7 +1174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             srcX = x;
             clipW = frameWidths[frame];
         }
-        g.setClip(x, y + frameHeights[frame] - shakeOffset, clipW, ((Canvas) this).getHeight());
+        g.setClip(x, y + frameHeights[frame] - shakeOffset, clipW, getHeight());
         g.drawImage(image, srcX, y - frameHeights[frame] - shakeOffset, 20);
         if ((flags & 1) == 0) {
             g.setClip(x, y - shakeOffset, clipW, frameHeights[frame]);
@@ -1195,7 +1194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(x + clipW, y - shakeOffset + 3, 16, 16);
             directGraphics.drawImage(MainMenuCanvas.tileImage, x + clipW - 32, y - shakeOffset + 3 - 64, 20, 8192);
         }
-        g.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+        g.setClip(0, 0, getWidth(), getHeight());
     }
 
     /**
@@ -1253,7 +1252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentSprite[1] &= ~1;
             sprite[7] = 0;
             for (i = 0; i < enemyCounts[sprite[2]] + 1; i++) {
-                enemyHp[i] = enemyMaxHp((short) sprite[11]);
+                enemyHp[i] = enemyMaxHp(sprite[11]);
                 // Records that hide themselves once finished get triple enemy HP.
                 if ((sprite[5] & 32) != 0) {
                     enemyHp[i] = enemyHp[i] * 3;
@@ -1492,7 +1491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (sprite[4] == 16 && sprite[11] == 0) {
             animTick++;
             g.setColor(255, 255, 255);
-            g.fillRect(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
             if (animTick > 1) {
                 needRepaint = true;
                 sprite[5] |= 1;
@@ -1525,14 +1524,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((sprite[13] & 15) == 1) {
                     // Style 1 shrinks a centred black box, style 2 shrinks a black frame, and
                     // styles 3-6 pull the black away toward one edge.
-                    g.fillRect(((Canvas) this).getWidth() * animTick / 2 / steps, screenHeight * animTick / 2 / steps,
+                    g.fillRect(getWidth() * animTick / 2 / steps, screenHeight * animTick / 2 / steps,
                             screenWidth - screenWidth * animTick / steps, screenHeight - screenHeight * animTick / steps);
                 } else if ((sprite[13] & 15) == 2) {
                     int remaining = steps - animTick;
                     g.fillRect(0, 0, screenWidth, screenHeight * remaining / 2 / steps);
                     g.fillRect(0, screenHeight * remaining / 2 / steps, screenWidth * remaining / 2 / steps,
                             screenHeight - screenHeight * remaining * 2 / 2 / steps);
-                    g.fillRect(((Canvas) this).getWidth() - screenWidth * remaining / 2 / steps, screenHeight * remaining / 2 / steps,
+                    g.fillRect(getWidth() - screenWidth * remaining / 2 / steps, screenHeight * remaining / 2 / steps,
                             screenWidth * remaining / 2 / steps, screenHeight - screenHeight * remaining * 2 / 2 / steps);
                     g.fillRect(0, screenHeight - screenHeight * remaining / 2 / steps - 1, screenWidth, screenHeight * remaining / 2 / steps + 2);
                 } else if ((sprite[13] & 15) == 3) {
@@ -1540,7 +1539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if ((sprite[13] & 15) == 4) {
                     g.fillRect(0, 0, screenWidth, screenHeight - screenHeight * animTick / steps);
                 } else if ((sprite[13] & 15) == 5) {
-                    g.fillRect(((Canvas) this).getWidth() * animTick / steps, 0, screenWidth, screenHeight);
+                    g.fillRect(getWidth() * animTick / steps, 0, screenWidth, screenHeight);
                 } else if ((sprite[13] & 15) == 6) {
                     g.fillRect(0, 0, screenWidth - screenWidth * animTick / steps, screenHeight);
                 }
@@ -1638,7 +1637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             g.setColor(107, 214, 222);
                             g.setClip(menuX, menuY + menuOffsetY + (i - scrollOffset) * menuRowHeight - 5, 16, 16);
                             g.drawImage(cursorImg, menuX, menuY + menuOffsetY + (i - scrollOffset) * menuRowHeight - 5 - 80, 20);
-                            g.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+                            g.setClip(0, 0, getWidth(), getHeight());
                         } else {
                             g.setColor(16777215);
                         }
@@ -1673,7 +1672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             g.setColor(107, 214, 222);
                             g.setClip(menuX, menuY + menuOffsetY + (i - scrollOffset) * menuRowHeight - 5, 16, 16);
                             g.drawImage(cursorImg, menuX, menuY + menuOffsetY + (i - scrollOffset) * menuRowHeight - 5 - 80, 20);
-                            g.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+                            g.setClip(0, 0, getWidth(), getHeight());
                         } else {
                             g.setColor(16777215);
                         }
@@ -1723,7 +1722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (row == selectedIndex) {
                         drawDialog(g, buyFlag);
                         g.setColor(107, 214, 222);
-                        g.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+                        g.setClip(0, 0, getWidth(), getHeight());
                     } else {
                         g.setColor(16777215);
                     }
@@ -1732,9 +1731,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(16777215);
                 }
             }
-            g.setClip(((Canvas) this).getWidth() - 20, screenHeight - 53, 16, 16);
+            g.setClip(getWidth() - 20, screenHeight - 53, 16, 16);
             g.drawImage(cursorImg, screenWidth - 20, screenHeight - 53 - 96, 20);
-            g.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+            g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(16777215);
             new StringBuffer().append("金钱:").append(money).toString();
         }
@@ -1758,10 +1757,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(97, screenHeight - 11, barWidth, 2);
             g.setColor(0, 0, 255);
             g.fillRect(97, screenHeight - 11, mp[0] * barWidth / maxMp[0], 2);
-            for (int col = 0; col < ((Canvas) this).getWidth() / 16 + 1; col++) {
-                g.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+            for (int col = 0; col < getWidth() / 16 + 1; col++) {
+                g.setClip(0, 0, getWidth(), getHeight());
             }
-            int tileCols = ((Canvas) this).getWidth() / 16 - 2 * 2;
+            int tileCols = getWidth() / 16 - 2 * 2;
             g.setClip(0, 0, screenWidth, screenHeight);
             String enemyName = texts[enemyNameIds[sprite[11]]];
             MainMenuCanvas.smallFont.stringWidth(enemyName);
@@ -2073,7 +2072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (animTick >= 3) {
                             for (int hit = 0; hit < partyCount; hit++) {
                                 if (memberAlive[hit] != -1 && (targetMember == 255 || targetMember == hit)) {
-                                    int damage = calcDefense((short) sprite[11], chosenAction, hit) * effectTimer / 100;
+                                    int damage = calcDefense(sprite[11], chosenAction, hit) * effectTimer / 100;
                                     hp[hit] -= damage;
                                     if (hp[hit] <= 0) {
                                         hp[hit] = 0;
@@ -2104,7 +2103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         }
-                        int damage = calcDefense((short) sprite[11], chosenAction, member) * effectTimer / 100;
+                        int damage = calcDefense(sprite[11], chosenAction, member) * effectTimer / 100;
                         String damageText = new StringBuffer().append("-").append(damage).toString();
                         g.setColor(16777215);
                         g.drawString(damageText, memberX - 6, memberY - 6 - animTick * 3, 20);
@@ -2119,7 +2118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (int enemy = 0; enemy < enemyCounts[sprite[2]] + 1; enemy++) {
                             short enemyX = (short) (battleLeft - enemy * unitSpacing);
                             short enemyY = (short) (battleTop + battleRowGap);
-                            int damage = calcDamage((short) sprite[11], chosenAction) * effectTimer / 100;
+                            int damage = calcDamage(sprite[11], chosenAction) * effectTimer / 100;
                             if (critFlag) {
                                 damage = damage * 170 / 100;
                             }
@@ -2130,7 +2129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        int damage = calcDamage((short) sprite[11], chosenAction) * effectTimer / 100;
+                        int damage = calcDamage(sprite[11], chosenAction) * effectTimer / 100;
                         if (critFlag) {
                             damage = damage * 170 / 100;
                         }
@@ -2143,7 +2142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int unusedDamage = 0;
                     if (multiTarget) {
                         for (int enemy = 0; enemy < enemyCounts[sprite[2]] + 1; enemy++) {
-                            int damage = calcDamage((short) sprite[11], chosenAction) * effectTimer / 100;
+                            int damage = calcDamage(sprite[11], chosenAction) * effectTimer / 100;
                             if (critFlag) {
                                 damage = damage * 170 / 100;
                             }
@@ -2151,7 +2150,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         multiTarget = false;
                     } else {
-                        int damage = calcDamage((short) sprite[11], chosenAction) * effectTimer / 100;
+                        int damage = calcDamage(sprite[11], chosenAction) * effectTimer / 100;
                         if (critFlag) {
                             damage = damage * 170 / 100;
                         }
@@ -2176,7 +2175,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // to totalReward, and the battle ends with outcome 0.
                     if (enemyCounts[sprite[2]] - deadCount < 0) {
                         for (short enemy = 0; enemy < enemyCounts[sprite[2]] + 1; enemy++) {
-                            totalReward += calcEscapeLoss((short) sprite[11]);
+                            totalReward += calcEscapeLoss(sprite[11]);
                         }
                         enemyHp[0] = 0;
                         enemyHp[1] = 0;
@@ -2253,7 +2252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (sprite[4] == 11) {
             int rowGap = 2;
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, ((Canvas) this).getWidth(), screenHeight);
+            g.fillRect(0, 0, getWidth(), screenHeight);
             int statusLeft = 11;
             int statusTop = 9;
             int portraitWidth = 36;
@@ -2343,7 +2342,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(16777215);
             g.drawString("确定", 2, screenHeight - 2, 36);
             g.drawString("返回", screenWidth - 5, screenHeight - 2, 40);
-            g.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+            g.setClip(0, 0, getWidth(), getHeight());
         }
         // Finished records flagged 32 are hidden for good so they do not run again.
         if (result && (sprite[5] & 32) != 0) {
@@ -2382,7 +2381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (selectedIndex == 255) {
                     choice = 255;
                 } else {
-                    choice = (short) sprite[11 + selectedIndex * 2 + 2];
+                    choice = sprite[11 + selectedIndex * 2 + 2];
                 }
                 if (sprite[1] != -1) {
                     byte[] triggerSprite = findSpriteByType(sprite[1]);
@@ -2699,7 +2698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             int base = spriteCount * spriteStride;
             sprites[base + 0] = (short) category;
-            sprites[base + 1] = (short) frame;
+            sprites[base + 1] = frame;
             sprites[base + 2] = (short) (sprite[10] * tileWidth);
             sprites[base + 3] = (short) (sprite[9] * tileHeight - topOffset);
             sprites[base + 4] = (short) (sprite[9] * tileHeight + bottomOffset);
@@ -3067,7 +3066,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if ((defaultTile & 127) < tileImages.length) {
                 Image imgTemp = tileImages[defaultTile & 127];
                 int flipFlag = defaultTile & 128;
-                mapBuffer = Image.createImage(((Canvas) this).getWidth() + tileWidth, tileHeight);
+                mapBuffer = Image.createImage(getWidth() + tileWidth, tileHeight);
                 Graphics mapBackGr = mapBuffer.getGraphics();
                 DirectGraphics dg = DirectUtils.getDirectGraphics(mapBackGr);
                 for (int k = 0; k <= screenWidth / tileWidth; k++) {
@@ -3281,7 +3280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             camX--;
             changed = true;
         }
-        while (worldX - camX > ((Canvas) this).getWidth() - playerHalfSize - viewW && camX < mapMaxX - ((Canvas) this).getWidth() + tileWidth) {
+        while (worldX - camX > getWidth() - playerHalfSize - viewW && camX < mapMaxX - getWidth() + tileWidth) {
             camX++;
             changed = true;
         }
@@ -3289,7 +3288,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             camY--;
             changed = true;
         }
-        while (worldY - camY > ((Canvas) this).getHeight() - playerHalfSize - viewH && camY < mapMaxY - ((Canvas) this).getHeight() + tileHeight) {
+        while (worldY - camY > getHeight() - playerHalfSize - viewH && camY < mapMaxY - getHeight() + tileHeight) {
             camY++;
             changed = true;
         }
@@ -3339,7 +3338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (GameMidlet.keyToCommand(key) != 0) {
             return 2;
         }
-        int action = ((Canvas) this).getGameAction(key);
+        int action = getGameAction(key);
         short targetX = heroX;
         short targetY = heroY;
         if (1 == action) {
@@ -3823,7 +3822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cameraY = input.readShort();
             MainMenuCanvas.statusByte = input.readByte();
             MainMenuCanvas.counter = input.readShort();
-            partyCount = (short) input.readByte();
+            partyCount = input.readByte();
             heroX = input.readShort();
             heroY = input.readShort();
             heroFrame = input.readShort();
