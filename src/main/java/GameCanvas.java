@@ -111,7 +111,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static short menuIndent = 5;
     static int menuOffsetY = 16;
     static int fullAlpha = 255;
-    static int unusedCounter = 0;
     byte[][] triggerZones;
     static short itemCount;
     /**
@@ -263,7 +262,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     static short turnCounter = 3;
     static short shakeOffset;
-    static boolean dummyFlag;
     static boolean skipTurn;
     static boolean shaking;
     static boolean multiTarget;
@@ -435,7 +433,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             script[7] = 0;
             queueSprite(script);
             keyCode = 48;
-            int unused = 48;
         }
         // Soft action 2 hands the display to the main menu and skips painting this frame.
         if (soft == 2) {
@@ -666,7 +663,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pixelY = tileY + h / 2;
         }
         for (short i = 0; i < ownCount; i++) {
-            if (hitTestSprite(ownSprites[i], (short) (pixelX / tileWidth), (short) (pixelY / tileHeight), false)) {
+            if (hitTestSprite(ownSprites[i], (short) (pixelX / tileWidth), (short) (pixelY / tileHeight))) {
                 return true;
             }
         }
@@ -901,7 +898,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // wrapping over 0..enemyCounts[type]. At least one living enemy is required or the
             // search never stops.
             if (!menuActive && 5 == action) {
-                while (targetFound == true) {
+                while (targetFound) {
                     target--;
                     if (target < 0) {
                         target = enemyCounts[sprite[2]];
@@ -912,7 +909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else if (!menuActive && 2 == action) {
-                while (targetFound == true) {
+                while (targetFound) {
                     target++;
                     if (target > enemyCounts[sprite[2]]) {
                         target = 0;
@@ -1129,7 +1126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * clear), and at least one of its scripts was queued. Hidden scripts are skipped. The zone is
      * kept in currentSprite so a battle can re-arm or disarm it.
      */
-    public final boolean hitTestSprite(byte[] sprite, short tileX, short tileY, boolean boolparam) {
+    public final boolean hitTestSprite(byte[] sprite, short tileX, short tileY) {
         boolean result = false;
         if (sprite[2] <= tileX && sprite[3] <= tileY && sprite[4] >= tileX && sprite[5] >= tileY) {
             if ((sprite[1] & 1) == 0) {
@@ -1164,7 +1161,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int imgW = image.getWidth();
-        image.getHeight();
         int srcX;
         int clipW;
         if (!shadow && imgW - frameWidths[frame] >= 2) {
@@ -1179,8 +1175,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ((flags & 1) == 0) {
             g.setClip(x, y - shakeOffset, clipW, frameHeights[frame]);
             g.drawImage(image, srcX, y - frameHeights[frame] - shakeOffset, 20);
-        }
-        if (dummyFlag) {
         }
         if (shaking) {
             DirectUtils.getDirectGraphics(g);
@@ -1624,7 +1618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         String itemName;
                         if (-1 == sepIdx) {
                             itemName = nameWithMark;
-                            buyFlag = new String("");
+                            buyFlag = "";
                         } else {
                             buyFlag = nameWithMark.substring(0, sepIdx);
                             itemName = nameWithMark.substring(sepIdx + 2);
@@ -1659,7 +1653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         String itemName;
                         if (-1 == sepIdx) {
                             itemName = nameWithMark;
-                            buyFlag = new String("");
+                            buyFlag = "";
                         } else {
                             buyFlag = nameWithMark.substring(0, sepIdx);
                             itemName = nameWithMark.substring(sepIdx + 2);
@@ -1704,14 +1698,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(9, 36, mp[0] * barLen / maxMp[0], 2);
                 for (int row = scrollOffset; row < scrollOffset + pageSize && row < sprite[11]; row++) {
                     String nameWithMark = itemNames[sprite[11 + row * 2 + 1] & 255];
-                    String itemInfo = itemCounts[sprite[11 + row * 2 + 1] & 255];
-                    new StringBuffer().append("金钱:").append(money).toString();
                     int sepIdx = nameWithMark.indexOf("/n");
                     String buyFlag;
                     String itemName;
                     if (-1 == sepIdx) {
                         itemName = nameWithMark;
-                        buyFlag = new String("");
+                        buyFlag = "";
                     } else {
                         buyFlag = nameWithMark.substring(0, sepIdx);
                         itemName = nameWithMark.substring(sepIdx + 2);
@@ -1735,16 +1727,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(cursorImg, screenWidth - 20, screenHeight - 53 - 96, 20);
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(16777215);
-            new StringBuffer().append("金钱:").append(money).toString();
         }
         if (sprite[4] == 3) {
             // Captured before drawing so that any state change made below resets animTick at the
             // end of this block.
             byte subState = sprite[7];
-            int panelLeft = 68;
-            int panelTop = screenHeight - 62;
-            int iconWidth = 36;
-            int iconHeight = 37;
             int barWidth = 20;
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1757,17 +1744,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(97, screenHeight - 11, barWidth, 2);
             g.setColor(0, 0, 255);
             g.fillRect(97, screenHeight - 11, mp[0] * barWidth / maxMp[0], 2);
-            for (int col = 0; col < getWidth() / 16 + 1; col++) {
-                g.setClip(0, 0, getWidth(), getHeight());
-            }
-            int tileCols = getWidth() / 16 - 2 * 2;
             g.setClip(0, 0, screenWidth, screenHeight);
             String enemyName = texts[enemyNameIds[sprite[11]]];
-            MainMenuCanvas.smallFont.stringWidth(enemyName);
             g.setColor(16777215);
             g.setFont(MainMenuCanvas.smallFont);
             g.drawString(enemyName, 2, 2, 20);
-            int limit = 0;
             int barY = battleTop + battleRowGap + 48;
             int iconX = battleLeft + battlePanelWidth - 55 + 8;
             drawBar(g, iconX + 4, barY - 48 - 8, 22 * hp[0] / maxHp[0], 22, 914538, 501063);
@@ -1812,21 +1793,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             shakeOffset = 0;
-            dummyFlag = false;
             int partyX = battleLeft + battlePanelWidth - 55 + 12;
             int partyY = 25 + battleTop + battleRowGap - 9;
             if (subState == 1 || subState == 14) {
-                int boxHeight = 7;
-                int boxSpan = 160;
-                int boxLeft = 28;
-                int boxWidth = 21;
                 g.setColor(0);
-                int boxTop = 18;
-                int[] colOffsets = { 0, 100, 0, 100 };
-                int[] rowOffsets = { 0, 0, 100, 100 };
-                String[] commandLabels = { "攻", "技", "逃", "物" };
                 short choice = menuChoice[activeMember];
-                Image[] images = new Image[4];
                 // The four commands sit in a 2x2 grid: 0 and 1 on the upper row, 2 and 3 on the
                 // lower.
                 if (choice == 0) {
@@ -2139,7 +2110,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (animTick == 5) {
-                    int unusedDamage = 0;
                     if (multiTarget) {
                         for (int enemy = 0; enemy < enemyCounts[sprite[2]] + 1; enemy++) {
                             int damage = calcDamage(sprite[11], chosenAction) * effectTimer / 100;
@@ -2198,8 +2168,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         turnCounter++;
                     } while (targetIndex <= 2);
                 }
-                int offsetY = 0;
-                int offsetX = 0;
                 int attackFrames = 4;
                 // Rolled once per enemy turn. About 8 times in 9 one living member is hit,
                 // starting from a clock-picked index; otherwise all members (255).
@@ -2215,14 +2183,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         targetMember = 255;
                     }
-                }
-                int targetSlot = targetMember * 2;
-                if (targetMember == 255) {
-                    int allTargets = 1;
-                }
-                if (enemyLevels[sprite[11]] / 50 == 0 || enemyLevels[sprite[11]] / 50 == 2 || enemyLevels[sprite[11]] / 50 == 4) {
-                    int lunge = 5;
-                    int lungeY = battleRowGap + 5;
                 }
                 for (int enemy = 0; enemy < enemyCounts[sprite[2]] + 1; enemy++) {
                     short enemyX = (short) (battleLeft - enemy * unitSpacing);
@@ -2250,15 +2210,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (sprite[4] == 11) {
-            int rowGap = 2;
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), screenHeight);
-            int statusLeft = 11;
-            int statusTop = 9;
-            int portraitWidth = 36;
-            int portraitHeight = 37;
-            int lineHeight = 13;
-            int lineIndex = 0;
             drawBackground(g, this);
             int barLen = 20;
             Font font = Font.getFont(0, 0, 8);
@@ -2267,7 +2220,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Rows 0-3 are the HP and MP bars with their numbers; rows 4 and 5 show level and
             // experience of member 0.
             for (int row = 0; row < 6; row++) {
-                int rowY = statusTop + portraitHeight + rowGap + row * 12;
                 g.setColor(16777215);
                 if (row == 0) {
                     g.setColor(92, 92, 92);
@@ -2290,7 +2242,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (row == 4) {
                     String text = new StringBuffer().append("等级：").append(level[0] + MainMenuCanvas.counter).toString();
-                    new StringBuffer().append("金钱:").append(money).toString();
                     g.setColor(16777215);
                     g.drawString(text, 2, 85, 20);
                 }
@@ -2911,8 +2862,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             spriteRec[13 + k * 2 + 1] = (byte) oje.read();
                         }
                     }
-                    if (spriteRec[4] == 12) {
-                    }
                     if (spriteRec[4] == 20) {
                         spriteRec[11] = (byte) oje.read();
                     }
@@ -3251,14 +3200,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         Image img = getTileImage(type, sprites[base + 1]);
-                        int offsetX = 0;
                         short offsetY = (short) spriteOffsetY(type, sprites[base + 1]);
                         g.setClip(sprites[base + 2] - cameraX, sprites[base + 3] - cameraY, width, height);
                         if (null != img) {
                             if (type == -8) {
-                                DirectUtils.getDirectGraphics(g).drawImage(img, sprites[base + 2] - cameraX - offsetX, sprites[base + 3] - cameraY + offsetY, 20, 8192);
+                                DirectUtils.getDirectGraphics(g).drawImage(img, sprites[base + 2] - cameraX, sprites[base + 3] - cameraY + offsetY, 20, 8192);
                             } else {
-                                g.drawImage(img, sprites[base + 2] - cameraX - offsetX, sprites[base + 3] - cameraY + offsetY, 20);
+                                g.drawImage(img, sprites[base + 2] - cameraX, sprites[base + 3] - cameraY + offsetY, 20);
                             }
                         }
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3413,8 +3361,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * moving when either point is off that list.
      */
     public final boolean checkMove(short newX, short newY, int key) {
-        int dir = 0;
-        int sampleDir = 0;
         int boxX = newX + hitBoxInset;
         int boxY = newY + hitBoxOffsetY;
         int x1;
@@ -3426,20 +3372,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             y1 = boxY;
             x2 = x1;
             y2 = y1 + hitBoxHeight - 1;
-            short tg = moveStep;
         } else if (newY - heroY < 0) {
             x1 = boxX;
             y1 = boxY;
             x2 = x1 + hitBoxWidth - 1;
             y2 = y1;
-            short tg = moveStep;
-            sampleDir = 2;
         } else if (newX - heroX > 0) {
             x1 = boxX + hitBoxWidth - 1;
             y1 = boxY;
             x2 = x1;
             y2 = y1 + hitBoxHeight - 1;
-            short tg = moveStep;
         } else {
             if (newY - heroY <= 0) {
                 return false;
@@ -3448,12 +3390,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             y1 = boxY + hitBoxHeight - 1;
             x2 = x1 + hitBoxWidth - 1;
             y2 = y1;
-            short tg = moveStep;
-            sampleDir = 2;
         }
         boolean s1 = isSolidAt(x1, y1);
         boolean s2 = isSolidAt(x2, y2);
-        if (false == s1 || false == s2) {
+        if (!s1 || !s2) {
             return true;
         }
         boolean changed = false;
@@ -3487,21 +3427,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int enemyLv = enemyLevels[enemy] % 50;
         int lvDiff = level[0] - enemyLv;
         int base = attackPower * 230 / 100 * (100 + critBonus[0]) / 100 + attackPower * 230 / 100 * lvDiff * 12 / 100;
-        int floor = base;
         int dmg = base + base * random.nextInt() % 2 / 100;
-        int divisor = 1;
         if (action == actionSkill) {
-            dmg = floor * 150 / 100 + 100 / divisor;
+            dmg = base * 150 / 100 + 100;
         } else if (action == actionItem) {
-            dmg = floor * 2 + 200 / divisor;
+            dmg = base * 2 + 200;
         } else if (action == actionFlee) {
-            dmg = floor * 250 / 100 + 300 / divisor;
+            dmg = base * 250 / 100 + 300;
         } else if (action == actionMagic) {
-            dmg = floor * 2 + 400 / divisor;
+            dmg = base * 2 + 400;
         } else if (action == actionDefend) {
-            dmg = floor * 250 / 100 + 500 / divisor;
+            dmg = base * 250 / 100 + 500;
         } else if (action == actionSpecial) {
-            dmg = floor * 250 / 100 + 600 / divisor;
+            dmg = base * 250 / 100 + 600;
         }
         if (action != 99) {
             dmg += dmg * elementBonus[activeMember] / 100;
@@ -3520,7 +3458,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final int calcDefense(short enemy, short action, int defender) {
         int lvDiff = enemyLevels[enemy] % 50 - level[0];
         int base = (-112 * level[0] * level[0] * level[0] + 2520 * level[0] * level[0] + 11979 * level[0] + 79141) / 1000;
-        int unusedBase = 0;
         int raw;
         if (lvDiff < 0) {
             raw = base / 6 - accuracy[0] / 3 + base / 6 * lvDiff * 10 / 100;
@@ -3542,7 +3479,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * costs 0.
      */
     public final short getSkillMp(int member, short skill) {
-        int memberLevel = level[member];
         if (skill == actionSkill) {
             return 32;
         }

@@ -198,7 +198,6 @@ public class MainMenuCanvas
     }
     if (selectedIndex == 1) {
       if (GameCanvas.instance.loadGame()) {
-        Object o = null;
         GameCanvas gameCanvas;
         if (null == parentDisplayable) {
           gameCanvas = GameMidlet.instance.engine;
