@@ -32,11 +32,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static short camp;
     static short areaId;
     /**
-     * 48 is KEY_NUM0. It stands for "no key" everywhere, so pressing 0 itself is indistinguishable
-     * from idle.
+     * KEY_NUM0 stands for "no key" everywhere, so pressing 0 itself is indistinguishable from idle.
      */
-    static int keyCode = 48;
-    static int prevKeyCode = 48;
+    static int keyCode = KEY_NUM0;
+    static int prevKeyCode = KEY_NUM0;
     static boolean keyReleased = true;
     static long lastTickMillis = 0L;
     static String[] texts = new String[300];
@@ -367,7 +366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         System.gc();
-        keyCode = 48;
+        keyCode = KEY_NUM0;
         running = true;
         needRepaint = true;
         repaint();
@@ -420,7 +419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Must be read before handleGameKey, which may act on the same key first.
         int soft = GameMidlet.keyToSoftAction(key);
         if (!handleGameKey(key)) {
-            keyCode = 48;
+            keyCode = KEY_NUM0;
             paintScene(g);
             return;
         }
@@ -432,7 +431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             script[11] = 5;
             script[7] = 0;
             queueSprite(script);
-            keyCode = 48;
+            keyCode = KEY_NUM0;
         }
         // Soft action 2 hands the display to the main menu and skips painting this frame.
         if (soft == 2) {
@@ -443,9 +442,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         paintScene(g);
-        // While a key is held it is fed in again every frame; it only returns to 48 after release.
+        // While a key is held it is fed in again every frame; it only returns to KEY_NUM0 after
+        // release.
         if (keyReleased) {
-            keyCode = 48;
+            keyCode = KEY_NUM0;
         }
     }
 
@@ -504,10 +504,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             || pixelY < battleTop + tileH || pixelY > battleTop + listWidth - tileH)) {
                         Image tileImg = tileImages[tileId & 127];
                         if (null != tileImg) {
-                            // 8192 is DirectGraphics.FLIP_HORIZONTAL, used for cells with bit 7
-                            // set.
+                            // Cells with bit 7 set are drawn flipped.
                             if ((tileId & 128) != 0) {
-                                dg.drawImage(tileImg, pixelX, pixelY, 20, 8192);
+                                dg.drawImage(tileImg, pixelX, pixelY, 20, DirectGraphics.FLIP_HORIZONTAL);
                             } else {
                                 g.drawImage(tileImg, pixelX, pixelY, 20);
                             }
@@ -739,7 +738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Key handling per record kind. The return value tells dispatchKey whether the map needs a
-     * redraw. Game actions are the MIDP constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT.
+     * redraw.
      */
     public final boolean handleSpriteKey(byte[] sprite, int keyCode) {
         int action = getGameAction(keyCode);
@@ -802,7 +801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (soft == 3) {
                 sprite[7] = -1;
                 sprite[5] |= 1;
-            } else if (1 == action) {
+            } else if (UP == action) {
                 // Up from row 0 wraps to the last row. Row 4 is folded into 3 going up and into 0
                 // going down, so with 5 rows the cursor cycles 0..3.
                 sprite[7]--;
@@ -812,7 +811,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (sprite[7] == 4) {
                     sprite[7] = 3;
                 }
-            } else if (6 == action) {
+            } else if (DOWN == action) {
                 sprite[7]++;
                 if (sprite[7] > sprite[11] - 1) {
                     sprite[7] = 0;
@@ -839,7 +838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (soft == 3) {
                 selectedIndex = 255;
                 sprite[5] |= 1;
-            } else if (1 == action) {
+            } else if (UP == action) {
                 selectedIndex--;
                 if (selectedIndex < scrollOffset) {
                     if (selectedIndex < 0) {
@@ -853,7 +852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         scrollOffset = selectedIndex;
                     }
                 }
-            } else if (6 == action) {
+            } else if (DOWN == action) {
                 selectedIndex++;
                 if (selectedIndex > sprite[11] - 1) {
                     selectedIndex = 0;
@@ -865,14 +864,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         scrollOffset = 0;
                     }
                 }
-            } else if (2 == action) {
+            } else if (LEFT == action) {
                 if (triggerSprite != null && triggerSprite[4] == 15 && tradeMode == 1) {
                     savedSkillScroll = scrollOffset;
                     savedSkillCursor = selectedIndex;
                     tradeMode = 0;
                     buildItemMenu(sprite, triggerSprite);
                 }
-            } else if (5 == action) {
+            } else if (RIGHT == action) {
                 if (triggerSprite != null && triggerSprite[4] == 15 && tradeMode == 0) {
                     savedItemScroll = scrollOffset;
                     savedItemCursor = selectedIndex;
@@ -891,13 +890,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (sprite[4] == 3) {
             // Keys 1 and 3 quick-use inventory slots 10..12 and 13..15 respectively; the first
             // slot with stock is used.
-            int[] itemKeys = { 49, 49, 49, 51, 51, 51 };
+            int[] itemKeys = { KEY_NUM1, KEY_NUM1, KEY_NUM1, KEY_NUM3, KEY_NUM3, KEY_NUM3 };
             int target = targetIndex;
             boolean targetFound = true;
             // While picking a target, left and right step to the previous or next living enemy,
             // wrapping over 0..enemyCounts[type]. At least one living enemy is required or the
             // search never stops.
-            if (!menuActive && 5 == action) {
+            if (!menuActive && RIGHT == action) {
                 while (targetFound) {
                     target--;
                     if (target < 0) {
@@ -908,7 +907,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         targetFound = false;
                     }
                 }
-            } else if (!menuActive && 2 == action) {
+            } else if (!menuActive && LEFT == action) {
                 while (targetFound) {
                     target++;
                     if (target > enemyCounts[sprite[2]]) {
@@ -928,7 +927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     sprite[7] = 1;
                 }
-            } else if (keyCode == 49 || keyCode == 51) {
+            } else if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
                 if ((memberFlags[activeMember] & 1) == 0) {
                     short i = 10;
                     while (i < 10 + itemKeys.length) {
@@ -1077,14 +1076,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (skipTurn) {
                     skipTurn = false;
                     menuChoice[activeMember] = 0;
-                } else if (1 == action || 2 == action) {
+                } else if (UP == action || LEFT == action) {
                     if ((memberFlags[activeMember] & 1) == 0 && menuActive) {
                         menuChoice[activeMember]--;
                         if (menuChoice[activeMember] < 0) {
                             menuChoice[activeMember] = (short) (skillsPerPage - 1);
                         }
                     }
-                } else if (6 == action || 5 == action) {
+                } else if (DOWN == action || RIGHT == action) {
                     if ((memberFlags[activeMember] & 1) == 0 && menuActive) {
                         menuChoice[activeMember]++;
                         if (menuChoice[activeMember] >= skillsPerPage) {
@@ -1095,14 +1094,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (sprite[7] == 14) {
                 // Up and down step through members, skipping dead ones; at least one member must
                 // be alive.
-                if (1 == action) {
+                if (UP == action) {
                     do {
                         cursorMember = cursorMember + 1;
                         if (cursorMember >= partyCount) {
                             cursorMember = 0;
                         }
                     } while (memberAlive[cursorMember] == -1);
-                } else if (6 == action) {
+                } else if (DOWN == action) {
                     do {
                         cursorMember = cursorMember - 1;
                         if (cursorMember < 0) {
@@ -1186,7 +1185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (flashOverlay) {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
             g.setClip(x + clipW, y - shakeOffset + 3, 16, 16);
-            directGraphics.drawImage(MainMenuCanvas.tileImage, x + clipW - 32, y - shakeOffset + 3 - 64, 20, 8192);
+            directGraphics.drawImage(MainMenuCanvas.tileImage, x + clipW - 32, y - shakeOffset + 3 - 64, 20, DirectGraphics.FLIP_HORIZONTAL);
         }
         g.setClip(0, 0, getWidth(), getHeight());
     }
@@ -1396,13 +1395,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         if (text.length() > textMaxChars + 1) {
             String line1 = text.substring(0, textMaxChars + 1);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(line1, 8, 97, 20);
             String line2 = text.substring(textMaxChars + 1, text.length());
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(line2, 8, 112, 20);
         } else {
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(text, 8, 97, 20);
         }
     }
@@ -1501,7 +1500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             needRepaint = true;
             int steps = 7;
             if (animTick == 0) {
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 drawOutlinedText(g, "地图载入中……", 14, 56);
                 // Leaving needRepaint off keeps the loading text on screen until the map is
                 // loaded.
@@ -1538,7 +1537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, screenWidth - screenWidth * animTick / steps, screenHeight);
                 }
                 if ((sprite[13] & 240) == 16) {
-                    g.setFont(Font.getFont(0, 0, 0));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                     drawOutlinedText(g, "地图载入中……", 14, 56);
                 }
                 animTick++;
@@ -1596,7 +1595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(16777215);
             g.fillRect(0, 94, 128, 33);
             if (triggerSprite != null && triggerSprite[4] == 15) {
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(255);
                 g.fillRect(0, 93, 128, 35);
                 g.setColor(16777215);
@@ -1683,7 +1682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (triggerSprite != null && triggerSprite[4] != 15) {
                 int barLen = 20;
                 g.setColor(16777215);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawString(new StringBuffer().append("").append(hp[0]).toString(), 2, 16, 20);
                 g.setColor(92, 92, 92);
                 g.fillRect(9, 10, barLen, 2);
@@ -1718,7 +1717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         g.setColor(16777215);
                     }
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.drawString(itemName, 48, 6 + (row - scrollOffset) * 19, 20);
                     g.setColor(16777215);
                 }
@@ -2214,7 +2213,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, getWidth(), screenHeight);
             drawBackground(g, this);
             int barLen = 20;
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(font);
             g.setColor(16777215);
             // Rows 0-3 are the HP and MP bars with their numbers; rows 4 and 5 show level and
@@ -2535,7 +2534,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     texts[7] = new StringBuffer().append("装备").append(itemName).toString();
                 }
             }
-            handleSpriteKey(sourceSprite, 53);
+            handleSpriteKey(sourceSprite, KEY_NUM5);
             subSprite = new byte[27];
             initSprite(subSprite, (byte) -5, (byte) 2);
             // The result dialog's parent is type -3, the list record it is drawn over.
@@ -3020,7 +3019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 DirectGraphics dg = DirectUtils.getDirectGraphics(mapBackGr);
                 for (int k = 0; k <= screenWidth / tileWidth; k++) {
                     if (flipFlag != 0) {
-                        dg.drawImage(imgTemp, k * tileWidth, 0, 20, 8192);
+                        dg.drawImage(imgTemp, k * tileWidth, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                     } else {
                         mapBackGr.drawImage(imgTemp, k * tileWidth, 0, 20);
                     }
@@ -3204,7 +3203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.setClip(sprites[base + 2] - cameraX, sprites[base + 3] - cameraY, width, height);
                         if (null != img) {
                             if (type == -8) {
-                                DirectUtils.getDirectGraphics(g).drawImage(img, sprites[base + 2] - cameraX, sprites[base + 3] - cameraY + offsetY, 20, 8192);
+                                DirectUtils.getDirectGraphics(g).drawImage(img, sprites[base + 2] - cameraX, sprites[base + 3] - cameraY + offsetY, 20, DirectGraphics.FLIP_HORIZONTAL);
                             } else {
                                 g.drawImage(img, sprites[base + 2] - cameraX, sprites[base + 3] - cameraY + offsetY, 20);
                             }
@@ -3289,19 +3288,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int action = getGameAction(key);
         short targetX = heroX;
         short targetY = heroY;
-        if (1 == action) {
+        if (UP == action) {
             heroFrame = 3;
             targetY -= moveStep;
             walkFrame = (short) (1 - walkFrame);
-        } else if (6 == action) {
+        } else if (DOWN == action) {
             heroFrame = 0;
             targetY += moveStep;
             walkFrame = (short) (1 - walkFrame);
-        } else if (2 == action) {
+        } else if (LEFT == action) {
             heroFrame = 1;
             targetX -= moveStep;
             walkFrame = (short) (1 - walkFrame);
-        } else if (5 == action) {
+        } else if (RIGHT == action) {
             heroFrame = 2;
             targetX += moveStep;
             walkFrame = (short) (1 - walkFrame);

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -221,7 +222,7 @@ public class GameMidlet
   }
   
   /**
-   * -7 (right soft key) gives 3. 53 (key 5), -6 (left soft key) and -5 (centre select) give 1. Any
+   * -7 (right soft key) gives 3. KEY_NUM5, -6 (left soft key) and -5 (centre select) give 1. Any
    * other key gives 0.
    */
   public static final int keyToCommand(int keyCode)
@@ -229,7 +230,7 @@ public class GameMidlet
     if (-7 == keyCode) {
       return 3;
     }
-    if ((53 != keyCode) && (-6 != keyCode) && (-5 != keyCode)) {
+    if ((Canvas.KEY_NUM5 != keyCode) && (-6 != keyCode) && (-5 != keyCode)) {
       return 0;
     }
     return 1;

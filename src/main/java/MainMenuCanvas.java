@@ -16,7 +16,7 @@ public class MainMenuCanvas
   extends FullCanvas
 {
   Displayable parentDisplayable;
-  static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+  static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static Image cursorImage;
   public static Image splashImage;
   public static Image tileImage;
@@ -123,7 +123,7 @@ public class MainMenuCanvas
     }
     // Up and down come from the game action, separately from keyToCommand.
     int gameAction = getGameAction(keyCode);
-    if (1 == gameAction)
+    if (UP == gameAction)
     {
       // The disabled item is checked before and after the wrap. With item 2 disabled, up from 3
       // lands on 1 and down from 1 lands on 3.
@@ -147,7 +147,7 @@ public class MainMenuCanvas
       if (scrollOffset > 0) {
         scrollOffset--;
       }
-    } else if (6 == gameAction)
+    } else if (DOWN == gameAction)
     {
       if (textBody == null)
       {
@@ -301,7 +301,7 @@ public class MainMenuCanvas
   
   public final void paint(Graphics g)
   {
-    Font defaultFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(defaultFont);
     Vector metrics;
     int menuX;
