@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends FullCanvas implements Runnable {
     static Display display;
     static GameCanvas instance;
-    static short camp;
+    static short mapId;
     static short areaId;
     /**
      * KEY_NUM0 stands for "no key" everywhere, so pressing 0 itself is indistinguishable from idle.
@@ -82,7 +82,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int mapMaxX;
     static int mapMinY;
     static int mapMaxY;
-    short playerHalfSize = 32;
+    short cameraMargin = 32;
     static boolean needRepaint;
     static short spriteCount;
     static int spriteStride = 5;
@@ -111,19 +111,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int menuOffsetY = 16;
     static int fullAlpha = 255;
     byte[][] triggerZones;
-    static short itemCount;
+    static short loadedCount;
     /**
-     * Event records of the current map, plus global ones, filled by loadMap. The first itemCount
+     * Event records of the current map, plus global ones, filled by loadMap. The first loadedCount
      * entries are valid.
      */
-    byte[][] itemRecords = new byte[110][];
+    byte[][] loadedSprites = new byte[110][];
     /**
      * Stack of active event records; the last non-hidden entry is the one on top. Flags in [5]: 1
      * finished (removed after drawing or key handling), 2 placed on the map, 8 hidden, 16 action
      * already started, 32 hide for good once finished, 64 (battle only) another wave follows a
      * victory.
      */
-    Vector messageQueue = new Vector();
+    Vector spriteQueue = new Vector();
     static short hiddenCount;
     /**
      * Persistent hidden keys, each type + owner * 256. They are saved with the game and reapplied
@@ -134,8 +134,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Trigger zones of the current map. [0] owner, [1] bit 1 = already fired, [2..5] inclusive
      * tile rectangle (x1, y1, x2, y2), [6] script count, then the event types to queue.
      */
-    byte[][] ownSprites = new byte[110][];
-    static short ownCount;
+    byte[][] zones = new byte[110][];
+    static short zoneCount;
     short[] imageIds;
     short[] enemyLevels;
     short[] enemyNameIds;
@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     int[] enemyHp = new int[3];
     static int effectTimer;
-    static byte[] currentSprite;
+    static byte[] currentZone;
     static int savedItemCursor;
     static int savedSkillCursor;
     static int savedItemScroll;
@@ -242,7 +242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static short hitBoxOffsetY;
     static short hitBoxWidth;
     static short hitBoxHeight;
-    static short idleCount;
+    static short moveCount;
     static boolean running = false;
     Thread gameThread;
     Image mapBuffer = null;
@@ -609,12 +609,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] sp;
         int i;
         boolean result;
-        if (messageQueue.size() <= 0) {
+        if (spriteQueue.size() <= 0) {
             return false;
         }
-        i = messageQueue.size();
+        i = spriteQueue.size();
         do {
-            sp = (byte[]) messageQueue.elementAt(i - 1);
+            sp = (byte[]) spriteQueue.elementAt(i - 1);
             i--;
             if ((sp[5] & 8) == 0) {
                 break;
@@ -624,9 +624,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         result = handleSpriteKey(sp, keyCode);
-        for (i = messageQueue.size() - 1; i >= 0; i--) {
-            if ((((byte[]) messageQueue.elementAt(i))[5] & 1) != 0) {
-                messageQueue.removeElementAt(i);
+        for (i = spriteQueue.size() - 1; i >= 0; i--) {
+            if ((((byte[]) spriteQueue.elementAt(i))[5] & 1) != 0) {
+                spriteQueue.removeElementAt(i);
             }
         }
         if (sp[4] == 3 || sp[4] == 8) {
@@ -637,7 +637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public final void clearMessages() {
         hiddenCount = 0;
-        messageQueue.removeAllElements();
+        spriteQueue.removeAllElements();
     }
 
     /**
@@ -645,7 +645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * up, 0 down, 1 left, 2 right. The point is converted to tile coordinates and tested against
      * each trigger zone.
      */
-    public final boolean hitsSprite(int direction, short tileX, short tileY, short w, short h) {
+    public final boolean hitsZone(int direction, short tileX, short tileY, short w, short h) {
         int pixelX = 0;
         int pixelY = 0;
         if (direction == 3) {
@@ -661,8 +661,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pixelX = tileX + w - 1;
             pixelY = tileY + h / 2;
         }
-        for (short i = 0; i < ownCount; i++) {
-            if (hitTestSprite(ownSprites[i], (short) (pixelX / tileWidth), (short) (pixelY / tileHeight))) {
+        for (short i = 0; i < zoneCount; i++) {
+            if (hitTestZone(zones[i], (short) (pixelX / tileWidth), (short) (pixelY / tileHeight))) {
                 return true;
             }
         }
@@ -674,15 +674,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * record shadows a loaded one of the same type. Returns null when neither list has the type.
      */
     public final byte[] findSpriteByType(byte type) {
-        for (int i = 0; i < messageQueue.size(); i++) {
-            byte[] sprite = (byte[]) messageQueue.elementAt(i);
-            if (sprite[2] == type && (sprite[3] == camp || (sprite[3] & 0xf0) == 240)) {
+        for (int i = 0; i < spriteQueue.size(); i++) {
+            byte[] sprite = (byte[]) spriteQueue.elementAt(i);
+            if (sprite[2] == type && (sprite[3] == mapId || (sprite[3] & 0xf0) == 240)) {
                 return sprite;
             }
         }
-        for (int i = 0; i < itemCount; i++) {
-            if (itemRecords[i] != null && itemRecords[i][2] == type) {
-                return itemRecords[i];
+        for (int i = 0; i < loadedCount; i++) {
+            if (loadedSprites[i] != null && loadedSprites[i][2] == type) {
+                return loadedSprites[i];
             }
         }
         return null;
@@ -696,12 +696,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] sp;
         boolean hasDialog;
         int i;
-        if (messageQueue.size() <= 0) {
+        if (spriteQueue.size() <= 0) {
             return;
         }
-        i = messageQueue.size() - 1;
+        i = spriteQueue.size() - 1;
         do {
-            sp = (byte[]) messageQueue.elementAt(i);
+            sp = (byte[]) spriteQueue.elementAt(i);
             i--;
             if ((sp[5] & 8) == 0) {
                 break;
@@ -712,9 +712,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         hasDialog = drawSpritePanel(g, sp);
         byte oldType = sp[4];
-        for (i = messageQueue.size() - 1; i >= 0; i--) {
-            if ((((byte[]) messageQueue.elementAt(i))[5] & 1) != 0) {
-                messageQueue.removeElementAt(i);
+        for (i = spriteQueue.size() - 1; i >= 0; i--) {
+            if ((((byte[]) spriteQueue.elementAt(i))[5] & 1) != 0) {
+                spriteQueue.removeElementAt(i);
             }
         }
         if (hasDialog && oldType != 3) {
@@ -728,8 +728,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void refreshSprites() {
         byte[] sp;
-        for (int i = 0; i < itemCount; i++) {
-            sp = itemRecords[i];
+        for (int i = 0; i < loadedCount; i++) {
+            sp = loadedSprites[i];
             if ((sp[5] & 8) == 0) {
                 placeSprite(sp, true);
             }
@@ -1123,13 +1123,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * True when the tile lies in the zone's inclusive rectangle, the zone is armed ([1] bit 1
      * clear), and at least one of its scripts was queued. Hidden scripts are skipped. The zone is
-     * kept in currentSprite so a battle can re-arm or disarm it.
+     * kept in currentZone so a battle can re-arm or disarm it.
      */
-    public final boolean hitTestSprite(byte[] sprite, short tileX, short tileY) {
+    public final boolean hitTestZone(byte[] sprite, short tileX, short tileY) {
         boolean result = false;
         if (sprite[2] <= tileX && sprite[3] <= tileY && sprite[4] >= tileX && sprite[5] >= tileY) {
             if ((sprite[1] & 1) == 0) {
-                currentSprite = sprite;
+                currentZone = sprite;
                 byte count = sprite[6];
                 for (short i = 0; i < count; i++) {
                     byte[] script = findSpriteByType(sprite[6 + i + 1]);
@@ -1233,7 +1233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         if (sprite[4] == 3) {
-            idleCount = 0;
+            moveCount = 0;
             scrollOffset = 0;
             selectedIndex = 0;
             activeMember = 0;
@@ -1242,7 +1242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.arraycopy(memberAlive, 0, backupAlive, 0, 2);
             // Re-arms the zone that started the battle; a victory disarms it again in
             // updateSprite.
-            currentSprite[1] &= ~1;
+            currentZone[1] &= ~1;
             sprite[7] = 0;
             for (i = 0; i < enemyCounts[sprite[2]] + 1; i++) {
                 enemyHp[i] = enemyMaxHp(sprite[11]);
@@ -1325,7 +1325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } catch (Exception e) {
             }
-            // checksum is filled by loadText only when camp is 240; unless it matches, only the
+            // checksum is filled by loadText only when mapId is 240; unless it matches, only the
             // low 12 bits of saveCode are kept.
             if (checksum != 1236280) {
                 saveCode &= 4095;
@@ -1545,7 +1545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 sprite[5] |= 1;
                 result = true;
                 // Runs the new map's entry scripts for the area and map just loaded.
-                triggerZone(areaId, camp);
+                triggerZone(areaId, mapId);
                 needRepaint = true;
             }
         }
@@ -2415,17 +2415,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         message = new StringBuffer().append(withComma).append(gainExp(reward[1], 1)).toString();
                     }
                     // Disarms the zone that started this battle.
-                    currentSprite[1] |= 1;
+                    currentZone[1] |= 1;
                     if ((sprite[5] & 32) != 0) {
                         hideSprite(sprite);
                     }
-                } else if (camp != 4) {
-                    messageQueue.removeAllElements();
+                } else if (mapId != 4) {
+                    spriteQueue.removeAllElements();
                 }
                 if (1 == selectedIndex) {
                     // After a defeat every trigger zone is armed again.
                     clearFlags();
-                    idleCount = 0;
+                    moveCount = 0;
                     turnCounter = 3;
                     message = "下次一定不能轻敌";
                 }
@@ -2662,7 +2662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void initSprite(byte[] sprite, byte triggerType, byte spriteType) {
         sprite[2] = triggerType;
-        sprite[3] = (byte) camp;
+        sprite[3] = (byte) mapId;
         sprite[4] = spriteType;
         sprite[5] = 0;
         sprite[1] = -1;
@@ -2673,13 +2673,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Re-queuing clears the finished flag so the record is handled again.
      */
     public final void queueSprite(byte[] sprite) {
-        messageQueue.addElement(sprite);
+        spriteQueue.addElement(sprite);
         sprite[5] &= ~1;
     }
 
     public final void clearFlags() {
-        for (short i = 0; i < ownCount; i++) {
-            ownSprites[i][1] &= ~1;
+        for (short i = 0; i < zoneCount; i++) {
+            zones[i][1] &= ~1;
         }
     }
 
@@ -2697,7 +2697,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             oje.read();
             oje.read();
             int zoneTotal = oje.read() * 256 + oje.read();
-            ownCount = 0;
+            zoneCount = 0;
             byte owner = 0;
             int ownerLeft = 0;
             // Zones come in runs that share an owner: an owner byte and a run length, then for
@@ -2726,8 +2726,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int k = 0; k < zone[6]; k++) {
                     zone[6 + k + 1] = (byte) oje.read();
                 }
-                if (zone[0] == camp || (zone[0] & 0xf0) == 240) {
-                    ownSprites[ownCount++] = zone;
+                if (zone[0] == mapId || (zone[0] & 0xf0) == 240) {
+                    zones[zoneCount++] = zone;
                 }
             }
             int areaTotal = oje.read();
@@ -2744,7 +2744,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int entryTotal = oje.read();
             int entry;
             // Entry points take 4 bytes: facing in the top 3 bits and area in the low 5, then map,
-            // x, y. The first match for areaId and camp wins. With no match the last entry's
+            // x, y. The first match for areaId and mapId wins. With no match the last entry's
             // position stays.
             for (entry = 0; entry < entryTotal; entry++) {
                 int packed = oje.read();
@@ -2753,20 +2753,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int entryMap = oje.read();
                 playerPixelX = oje.read() * tileWidth;
                 playerPixelY = oje.read() * tileHeight;
-                if (entryArea == areaId && entryMap == camp) {
+                if (entryArea == areaId && entryMap == mapId) {
                     break;
                 }
             }
             // Centres the player with a 32-pixel margin, clamped so the view stays inside the map.
             // mapMax is the left or top edge of the last tile, hence the added tile size.
-            cameraX = (short) (playerPixelX - playerHalfSize);
+            cameraX = (short) (playerPixelX - cameraMargin);
             if (cameraX < mapMinX) {
                 cameraX = (short) mapMinX;
             }
             if (cameraX > mapMaxX - screenWidth + tileWidth) {
                 cameraX = (short) (mapMaxX - screenWidth + tileWidth);
             }
-            cameraY = (short) (playerPixelY - playerHalfSize);
+            cameraY = (short) (playerPixelY - cameraMargin);
             if (cameraY < mapMinY) {
                 cameraY = (short) mapMinY;
             }
@@ -2815,7 +2815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // before it failed.
             try {
                 int eventTotal = oje.read() * 256 + oje.read();
-                itemCount = 0;
+                loadedCount = 0;
                 byte eventOwner = 0;
                 int eventOwnerLeft = 0;
                 int idLeft = 0;
@@ -2851,7 +2851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // count minus one. Amounts are stored before slots.
                         byte packed = (byte) oje.read();
                         spriteRec[13] = (byte) (packed & 7);
-                        if (spriteRec[3] == camp || (spriteRec[3] & 240) == 240) {
+                        if (spriteRec[3] == mapId || (spriteRec[3] & 240) == 240) {
                             enemyCounts[spriteRec[2]] = (short) (packed >> 3 & 31);
                         }
                         for (int k = 0; k < spriteRec[13]; k++) {
@@ -2909,20 +2909,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             spriteRec[12 + k * 2] = (byte) oje.read();
                         }
                     }
-                    if (spriteRec[3] == camp || (spriteRec[3] & 240) == 240) {
-                        itemRecords[itemCount] = spriteRec;
-                        itemCount++;
+                    if (spriteRec[3] == mapId || (spriteRec[3] & 240) == 240) {
+                        loadedSprites[loadedCount] = spriteRec;
+                        loadedCount++;
                     }
                 }
             } catch (Exception e) {
             }
             oje.close();
             // Records hidden earlier, possibly before a save, are hidden again after every load.
-            for (int r = 0; r < itemCount; r++) {
+            for (int r = 0; r < loadedCount; r++) {
                 for (int h = 0; h < hiddenCount; h++) {
-                    short key = (short) ((itemRecords[r][2] & 255) + (itemRecords[r][3] & 255) * 256);
+                    short key = (short) ((loadedSprites[r][2] & 255) + (loadedSprites[r][3] & 255) * 256);
                     if (hiddenIds[h] == key) {
-                        itemRecords[r][5] |= 8;
+                        loadedSprites[r][5] |= 8;
                         break;
                     }
                 }
@@ -3087,7 +3087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     diskData[len] = 0;
                     // Once a string of this map has been stored, the first string of any other map
                     // ends reading. Each map's strings must therefore be contiguous.
-                    if ((owners[i + k] & 0xff) == camp) {
+                    if ((owners[i + k] & 0xff) == mapId) {
                         texts[firstId + k] = new String(diskData, 0, len, "UTF-8");
                         success = 1;
                     } else {
@@ -3105,7 +3105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ojd.close();
         } catch (Exception e) {
         }
-        if (camp == 240) {
+        if (mapId == 240) {
             checksum = checkSum;
         }
     }
@@ -3138,7 +3138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         setCount++;
         lastArea = area;
         townId = town;
-        camp = (short) town;
+        mapId = (short) town;
         areaId = (short) area;
         loadMap((short) town);
         refreshSprites();
@@ -3223,19 +3223,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean changed = false;
         short camX = cameraX;
         short camY = cameraY;
-        while (worldX - camX < playerHalfSize && camX > mapMinX) {
+        while (worldX - camX < cameraMargin && camX > mapMinX) {
             camX--;
             changed = true;
         }
-        while (worldX - camX > getWidth() - playerHalfSize - viewW && camX < mapMaxX - getWidth() + tileWidth) {
+        while (worldX - camX > getWidth() - cameraMargin - viewW && camX < mapMaxX - getWidth() + tileWidth) {
             camX++;
             changed = true;
         }
-        while (worldY - camY < playerHalfSize && camY > mapMinY) {
+        while (worldY - camY < cameraMargin && camY > mapMinY) {
             camY--;
             changed = true;
         }
-        while (worldY - camY > getHeight() - playerHalfSize - viewH && camY < mapMaxY - getHeight() + tileHeight) {
+        while (worldY - camY > getHeight() - cameraMargin - viewH && camY < mapMaxY - getHeight() + tileHeight) {
             camY++;
             changed = true;
         }
@@ -3311,11 +3311,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!tryMove(heroFrame, targetX, targetY)) {
             flags |= 2;
             if (checkMove(targetX, targetY, key)) {
-                idleCount++;
+                moveCount++;
                 // After 30 counted moves every trigger zone is armed again.
-                if (idleCount >= 30) {
+                if (moveCount >= 30) {
                     clearFlags();
-                    idleCount = 0;
+                    moveCount = 0;
                 }
             }
             clampCamera(heroX, heroY, heroWidth, heroHeight);
@@ -3331,7 +3331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * one script.
      */
     public final boolean tryMove(int dir, int targetX, int targetY) {
-        if (hitsSprite(dir, (short) (targetX + hitBoxInset), (short) (targetY + hitBoxOffsetY), hitBoxWidth, hitBoxHeight)) {
+        if (hitsZone(dir, (short) (targetX + hitBoxInset), (short) (targetY + hitBoxOffsetY), hitBoxWidth, hitBoxHeight)) {
             return true;
         }
         return false;
@@ -3678,7 +3678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(os);
             output.writeShort(areaId);
-            output.writeShort(camp);
+            output.writeShort(mapId);
             output.writeShort(cameraX);
             output.writeShort(cameraY);
             output.writeByte(MainMenuCanvas.statusByte);
@@ -3735,7 +3735,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads the first record. camp is copied to townId so the map name matches. The map itself is
+     * Reads the first record. mapId is copied to townId so the map name matches. The map itself is
      * not loaded here.
      */
     public final boolean loadGame() {
@@ -3751,8 +3751,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayInputStream is = new ByteArrayInputStream(b);
             DataInputStream input = new DataInputStream(is);
             areaId = input.readShort();
-            camp = input.readShort();
-            townId = camp;
+            mapId = input.readShort();
+            townId = mapId;
             cameraX = input.readShort();
             cameraY = input.readShort();
             MainMenuCanvas.statusByte = input.readByte();
@@ -4016,13 +4016,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Last entry that is neither null nor hidden, or null when there is none.
      */
     public final byte[] getTopSprite() {
-        int count = messageQueue.size();
+        int count = spriteQueue.size();
         if (count <= 0) {
             return null;
         }
         int i = count - 1;
         while (i >= 0) {
-            if (messageQueue.elementAt(i) != null && (((byte[]) messageQueue.elementAt(i))[5] & 8) == 0) {
+            if (spriteQueue.elementAt(i) != null && (((byte[]) spriteQueue.elementAt(i))[5] & 8) == 0) {
                 break;
             }
             i--;
@@ -4030,7 +4030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (i < 0) {
             return null;
         }
-        return (byte[]) messageQueue.elementAt(i);
+        return (byte[]) spriteQueue.elementAt(i);
     }
 
     public final byte getTopType() {

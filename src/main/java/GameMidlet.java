@@ -43,7 +43,7 @@ public class GameMidlet
     
     GameCanvas.display = display;
     engine = new GameCanvas();
-    GameCanvas.camp = 240;
+    GameCanvas.mapId = 240;
     engine.loadText();
     // Copied out because the menu later reuses texts[0] as its wrap buffer.
     titleText = GameCanvas.texts[0];

@@ -208,7 +208,7 @@ public class MainMenuCanvas
         short savedX = GameCanvas.cameraX;
         short savedY = GameCanvas.cameraY;
         short savedHero = GameCanvas.heroFrame;
-        gameCanvas.loadMap(GameCanvas.camp);
+        gameCanvas.loadMap(GameCanvas.mapId);
         gameCanvas.refreshSprites();
         // Restored only after loadMap and refreshSprites, so neither call can leave its own
         // camera or frame values.

@@ -58,7 +58,7 @@ public class BattleTest extends GameDriver {
         assertNull(GameMidlet.images[0]);
         // Flag 32 hides the record for good; the victory disarms its zone.
         assertTrue((record(4)[5] & 8) != 0);
-        assertEquals(1, GameCanvas.currentSprite[1] & 1);
+        assertEquals(1, GameCanvas.currentZone[1] & 1);
         closeDialogs();
         assertNull(top());
     }
@@ -67,7 +67,7 @@ public class BattleTest extends GameDriver {
     public void twoEnemiesTargetPickingAndTheirTurnsThenZonesRearmAfter30Moves() throws Exception {
         newGame();
         bump(10);
-        byte[] zone = GameCanvas.currentSprite;
+        byte[] zone = GameCanvas.currentZone;
         choose(0);
         key(SELECT);
         assertFalse(GameCanvas.menuActive);
@@ -164,7 +164,7 @@ public class BattleTest extends GameDriver {
     @Test
     public void defeatArmsEveryZoneAgain() throws Exception {
         newGame();
-        engine.ownSprites[0][1] |= 1;
+        engine.zones[0][1] |= 1;
         engine.hp[0] = 1;
         bump(12);
         choose(0);
@@ -172,8 +172,8 @@ public class BattleTest extends GameDriver {
         untilCommands();
         assertEquals(2, engine.getTopType());
         assertEquals("下次一定不能轻敌", GameCanvas.texts[7]);
-        for (int i = 0; i < GameCanvas.ownCount; i++) {
-            assertEquals(0, engine.ownSprites[i][1] & 1);
+        for (int i = 0; i < GameCanvas.zoneCount; i++) {
+            assertEquals(0, engine.zones[i][1] & 1);
         }
         assertEquals(0, engine.memberAlive[0]);
     }

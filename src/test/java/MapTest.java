@@ -14,7 +14,7 @@ public class MapTest extends GameDriver {
         press(menu(), RIGHT_SOFT);
         holdEngine();
         frames(1);
-        assertEquals(1, GameCanvas.camp);
+        assertEquals(1, GameCanvas.mapId);
         assertEquals(48, GameCanvas.heroX);
         assertEquals(48, GameCanvas.heroY);
         assertEquals(200, GameCanvas.money);
@@ -53,7 +53,7 @@ public class MapTest extends GameDriver {
         assertEquals(2, top()[12]);
         closeDialogs();
         assertNull(top());
-        assertEquals(0, engine.messageQueue.size());
+        assertEquals(0, engine.spriteQueue.size());
     }
 
     @Test
@@ -66,7 +66,7 @@ public class MapTest extends GameDriver {
         walk(RIGHT, 1);
         assertEquals(4, engine.getTopType());
         frames(1);
-        assertEquals(2, GameCanvas.camp);
+        assertEquals(2, GameCanvas.mapId);
         assertEquals(16, GameCanvas.heroX);
         assertEquals(112, GameCanvas.heroY);
         frames(5);
@@ -160,7 +160,7 @@ public class MapTest extends GameDriver {
         assertNull(menu().parentDisplayable);
         assertEquals(2, menu().disabledItem);
         assertTrue(menu().textBody.startsWith(MainMenuCanvas.infoText));
-        assertEquals(0, engine.messageQueue.size());
+        assertEquals(0, engine.spriteQueue.size());
         assertEquals(200, GameCanvas.money);
     }
 }

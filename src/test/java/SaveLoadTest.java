@@ -60,7 +60,7 @@ public class SaveLoadTest extends GameDriver {
 
     static void assertSavedGame(int sprites) {
         assertSame(engine, GameCanvas.display.getCurrent());
-        assertEquals(2, GameCanvas.camp);
+        assertEquals(2, GameCanvas.mapId);
         assertEquals(64, GameCanvas.heroX);
         assertEquals(136, GameCanvas.heroY);
         assertEquals(777, GameCanvas.money);
