@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Image[] battleSprites = new Image[2];
     static int battleSpriteId;
     static short animTick;
-    static short lastDamage;
+    static short lastHeal;
     static int selectedIndex;
     static int scrollOffset;
     static short totalReward;
@@ -165,7 +165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * stored there is the enemy count minus one.
      */
     int[] enemyHp = new int[3];
-    static int effectTimer;
+    static int damagePercent;
     static byte[] currentZone;
     static int savedItemCursor;
     static int savedSkillCursor;
@@ -173,7 +173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int savedSkillScroll;
     static int pageSize;
     static short itemsPerPage = 4;
-    static short skillsPerPage = 4;
+    static short commandCount = 4;
     static Image overlayImage;
     static Image iconBlade;
     static short[] itemIds;
@@ -932,7 +932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     short i = 10;
                     while (i < 10 + itemKeys.length) {
                         if (inventory[i] > 0 && itemKeys[i - 10] == keyCode) {
-                            lastDamage = useItem(i, activeMember);
+                            lastHeal = useItem(i, activeMember);
                             animTick = 0;
                             cursorMember = activeMember;
                             sprite[7] = 11;
@@ -1080,13 +1080,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if ((memberFlags[activeMember] & 1) == 0 && menuActive) {
                         menuChoice[activeMember]--;
                         if (menuChoice[activeMember] < 0) {
-                            menuChoice[activeMember] = (short) (skillsPerPage - 1);
+                            menuChoice[activeMember] = (short) (commandCount - 1);
                         }
                     }
                 } else if (DOWN == action || RIGHT == action) {
                     if ((memberFlags[activeMember] & 1) == 0 && menuActive) {
                         menuChoice[activeMember]++;
-                        if (menuChoice[activeMember] >= skillsPerPage) {
+                        if (menuChoice[activeMember] >= commandCount) {
                             menuChoice[activeMember] = 0;
                         }
                     }
@@ -1148,14 +1148,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * param packs the frame index in bits 10 and up and flags in bits 8-9, so 0x0C05 is frame 3
+     * imageId packs the frame index in bits 10 and up and flags in bits 8-9, so 0x0C05 is frame 3
      * with flags 0. The sheet is drawn shifted up by one frame height and shown through two clips;
      * flag bit 0 suppresses the upper clip. shakeOffset lifts everything. The clip is restored to
      * the whole canvas at the end.
      */
-    public final void drawSpriteFrame(Graphics g, Image image, int x, int y, boolean shadow, int param) {
-        int frame = param >> 10;
-        int flags = param >> 8 & 3;
+    public final void drawSpriteFrame(Graphics g, Image image, int x, int y, boolean shadow, int imageId) {
+        int frame = imageId >> 10;
+        int flags = imageId >> 8 & 3;
         if (image == null) {
             return;
         }
@@ -1830,8 +1830,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     shaking = false;
                     shakeOffset = 0;
                     // Sets the acted flag. Each skill then plays two frames from a two-cell strip
-                    // (about 3 ticks each). Afterwards it rolls effectTimer between 95 and 109, a
-                    // damage percentage, takes the MP, and moves to state 8. The basic attack (99)
+                    // (about 3 ticks each). Afterwards it rolls damagePercent between 95 and 109,
+                    // takes the MP, and moves to state 8. The basic attack (99)
                     // moves on at tick 2.
                     if (subState == 6 && activeMember == member) {
                         memberFlags[activeMember] |= 1;
@@ -1846,7 +1846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             shakeOffset = 0;
                             flashing = false;
                             if (animTick == 2) {
-                                effectTimer = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                 sprite[7] = 8;
                             }
                         } else {
@@ -1870,7 +1870,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         g.setClip(enemyX, enemyY, 40, 32);
                                         g.drawImage(iconFlee, enemyX - 40, enemyY, 20);
                                     } else {
-                                        effectTimer = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                        damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                         mp[activeMember] -= getSkillMp(activeMember, chosenAction);
                                         sprite[7] = 8;
                                     }
@@ -1898,7 +1898,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     g.setClip(effectX, effectY + 15, 52, 22);
                                     g.drawImage(iconItem, effectX - 52, effectY + 15, 20);
                                 } else {
-                                    effectTimer = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                     mp[activeMember] -= getSkillMp(activeMember, chosenAction);
                                     sprite[7] = 8;
                                 }
@@ -1943,7 +1943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     g.setClip(effectX + 3, effectY + 15, 13, 45);
                                     g.drawImage(iconAttack, effectX + 3 - 13, effectY + 15, 20);
                                 } else {
-                                    effectTimer = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                     mp[activeMember] -= getSkillMp(activeMember, chosenAction);
                                     sprite[7] = 8;
                                 }
@@ -1968,7 +1968,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     g.drawImage(iconMagic, 80, battleTop + 30, 20);
                                     g.drawImage(iconMagic, 105, battleTop + 45, 20);
                                 } else {
-                                    effectTimer = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                     mp[activeMember] -= getSkillMp(activeMember, chosenAction);
                                     sprite[7] = 8;
                                 }
@@ -1991,7 +1991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     g.setClip(effectX, effectY - 16, 28, 28);
                                     g.drawImage(iconDefend, effectX - 28, effectY - 16, 20);
                                 } else {
-                                    effectTimer = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                     mp[activeMember] -= getSkillMp(activeMember, chosenAction);
                                     sprite[7] = 8;
                                 }
@@ -2014,7 +2014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     g.setClip(effectX, effectY - 20, 19, 20);
                                     g.drawImage(iconDodge, effectX - 19, effectY - 20, 20);
                                 } else {
-                                    effectTimer = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                     mp[activeMember] -= getSkillMp(activeMember, chosenAction);
                                     sprite[7] = 8;
                                 }
@@ -2024,8 +2024,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (animTick < 4) {
                             g.setColor(16777215);
                             g.drawArc(memberX + (3 - animTick) * 5, memberY + 20 - animTick * 5, animTick * 10, animTick * 10, 0, 360);
-                            String healText = new StringBuffer().append("+").append(lastDamage & 32767).toString();
-                            if ((lastDamage & 32768) != 0) {
+                            String healText = new StringBuffer().append("+").append(lastHeal & 32767).toString();
+                            if ((lastHeal & 32768) != 0) {
                                 g.setColor(16776960);
                             } else {
                                 g.setColor(255);
@@ -2042,7 +2042,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (animTick >= 3) {
                             for (int hit = 0; hit < partyCount; hit++) {
                                 if (memberAlive[hit] != -1 && (targetMember == 255 || targetMember == hit)) {
-                                    int damage = calcDefense(sprite[11], chosenAction, hit) * effectTimer / 100;
+                                    int damage = calcDamageTaken(sprite[11], chosenAction, hit) * damagePercent / 100;
                                     hp[hit] -= damage;
                                     if (hp[hit] <= 0) {
                                         hp[hit] = 0;
@@ -2073,7 +2073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         }
-                        int damage = calcDefense(sprite[11], chosenAction, member) * effectTimer / 100;
+                        int damage = calcDamageTaken(sprite[11], chosenAction, member) * damagePercent / 100;
                         String damageText = new StringBuffer().append("-").append(damage).toString();
                         g.setColor(16777215);
                         g.drawString(damageText, memberX - 6, memberY - 6 - animTick * 3, 20);
@@ -2081,14 +2081,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Numbers show for ticks 0-4 and damage lands on tick 5. Damage is scaled by
-            // effectTimer percent and by x1.7 on a critical, so 100 becomes 170.
+            // damagePercent and by x1.7 on a critical, so 100 becomes 170.
             if (subState == 8) {
                 if (animTick < 5) {
                     if (multiTarget) {
                         for (int enemy = 0; enemy < enemyCounts[sprite[2]] + 1; enemy++) {
                             short enemyX = (short) (battleLeft - enemy * unitSpacing);
                             short enemyY = (short) (battleTop + battleRowGap);
-                            int damage = calcDamage(sprite[11], chosenAction) * effectTimer / 100;
+                            int damage = calcDamage(sprite[11], chosenAction) * damagePercent / 100;
                             if (critFlag) {
                                 damage = damage * 170 / 100;
                             }
@@ -2099,7 +2099,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        int damage = calcDamage(sprite[11], chosenAction) * effectTimer / 100;
+                        int damage = calcDamage(sprite[11], chosenAction) * damagePercent / 100;
                         if (critFlag) {
                             damage = damage * 170 / 100;
                         }
@@ -2111,7 +2111,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (animTick == 5) {
                     if (multiTarget) {
                         for (int enemy = 0; enemy < enemyCounts[sprite[2]] + 1; enemy++) {
-                            int damage = calcDamage(sprite[11], chosenAction) * effectTimer / 100;
+                            int damage = calcDamage(sprite[11], chosenAction) * damagePercent / 100;
                             if (critFlag) {
                                 damage = damage * 170 / 100;
                             }
@@ -2119,7 +2119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         multiTarget = false;
                     } else {
-                        int damage = calcDamage(sprite[11], chosenAction) * effectTimer / 100;
+                        int damage = calcDamage(sprite[11], chosenAction) * damagePercent / 100;
                         if (critFlag) {
                             damage = damage * 170 / 100;
                         }
@@ -2144,7 +2144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // to totalReward, and the battle ends with outcome 0.
                     if (enemyCounts[sprite[2]] - deadCount < 0) {
                         for (short enemy = 0; enemy < enemyCounts[sprite[2]] + 1; enemy++) {
-                            totalReward += calcEscapeLoss(sprite[11]);
+                            totalReward += calcExpReward(sprite[11]);
                         }
                         enemyHp[0] = 0;
                         enemyHp[1] = 0;
@@ -2196,10 +2196,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                // After 4 ticks of the lowered attacker, rolls effectTimer (95-109) and moves to
+                // After 4 ticks of the lowered attacker, rolls damagePercent (95-109) and moves to
                 // party damage.
                 if (animTick >= attackFrames) {
-                    effectTimer = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                     sprite[7] = 9;
                 }
             }
@@ -2503,10 +2503,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (choiceIndex == 255) {
                     sourceSprite[7] = 1;
                 } else {
-                    lastDamage = useItem(choiceIndex, activeMember);
+                    lastHeal = useItem(choiceIndex, activeMember);
                     // useItem gives -1 (no stock, or not an HP or MP effect) or -2 (wrong member);
                     // both go back to the command menu without the heal display.
-                    if (lastDamage != -1 && lastDamage != -2) {
+                    if (lastHeal != -1 && lastHeal != -2) {
                         animTick = 0;
                         cursorMember = activeMember;
                         sourceSprite[7] = 11;
@@ -3454,7 +3454,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * by 10% per level of difference, with a steeper rate when the enemy is higher. Level 1,
      * accuracy 20 and equal levels give 15 - 6 = 9. Enemies whose level / 50 is 1 hit x1.66.
      */
-    public final int calcDefense(short enemy, short action, int defender) {
+    public final int calcDamageTaken(short enemy, short action, int defender) {
         int lvDiff = enemyLevels[enemy] % 50 - level[0];
         int base = (-112 * level[0] * level[0] * level[0] + 2520 * level[0] * level[0] + 11979 * level[0] + 79141) / 1000;
         int raw;
@@ -3506,7 +3506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Its result is added to totalReward for each defeated enemy. Level 1 gives 95 / 19 = 5.
      * Enemies two or more levels above member 0 add an extra term for each level of the gap.
      */
-    public final int calcEscapeLoss(short index) {
+    public final int calcExpReward(short index) {
         short lv = (short) (enemyLevels[index] % 50);
         int base = (13029 * lv * lv + -4381 * lv + 86745) / 1000 / (18 + (47 * lv * lv + 618 * lv + 163) * 125 / 100 / 1000);
         int reward = base + base * random.nextInt() % 2 / 100;
@@ -3943,12 +3943,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The heal is capped at the missing HP. The top bit marks it as HP for the display.
      */
     public final void applyHeal(int gainHp) {
-        lastDamage = (short) gainHp;
-        if (lastDamage > maxHp[cursorMember] - hp[cursorMember]) {
-            lastDamage = (short) (maxHp[cursorMember] - hp[cursorMember]);
+        lastHeal = (short) gainHp;
+        if (lastHeal > maxHp[cursorMember] - hp[cursorMember]) {
+            lastHeal = (short) (maxHp[cursorMember] - hp[cursorMember]);
         }
-        hp[cursorMember] += lastDamage;
-        lastDamage |= 0x8000;
+        hp[cursorMember] += lastHeal;
+        lastHeal |= 0x8000;
     }
 
     /**

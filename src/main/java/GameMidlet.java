@@ -74,7 +74,7 @@ public class GameMidlet
   
   public final void returnToMenu()
   {
-    GameCanvas.skillsPerPage = 4;
+    GameCanvas.commandCount = 4;
     // A fresh canvas has no parentDisplayable, so it comes up as the title menu and shows infoText
     // first.
     MainMenuCanvas menu = new MainMenuCanvas();
