@@ -157,7 +157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static short chosenAction;
     static int textCursor;
     static String emptyMessage;
-    static int stepCount;
+    static int statusMember;
     static int tradeMode;
     static boolean critFlag;
     /**
@@ -168,9 +168,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int damagePercent;
     static byte[] currentZone;
     static int savedItemCursor;
-    static int savedSkillCursor;
+    static int savedSellCursor;
     static int savedItemScroll;
-    static int savedSkillScroll;
+    static int savedSellScroll;
     static int pageSize;
     static short itemsPerPage = 4;
     static short commandCount = 4;
@@ -822,10 +822,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 return false;
             }
-            // With a single member, items picked here are used on member 0 (stepCount is passed as
+            // With a single member, items picked here are used on member 0 (statusMember is passed as
             // the member).
             if (partyCount == 1) {
-                stepCount = 0;
+                statusMember = 0;
             }
             updateSprite(sprite);
         } else if (sprite[4] == 8) {
@@ -866,8 +866,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (LEFT == action) {
                 if (triggerSprite != null && triggerSprite[4] == 15 && tradeMode == 1) {
-                    savedSkillScroll = scrollOffset;
-                    savedSkillCursor = selectedIndex;
+                    savedSellScroll = scrollOffset;
+                    savedSellCursor = selectedIndex;
                     tradeMode = 0;
                     buildItemMenu(sprite, triggerSprite);
                 }
@@ -1218,9 +1218,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             tradeMode = 0;
             byte[] items = new byte[120];
             savedItemCursor = 0;
-            savedSkillCursor = 0;
+            savedSellCursor = 0;
             savedItemScroll = 0;
-            savedSkillScroll = 0;
+            savedSellScroll = 0;
             scrollOffset = 0;
             initSprite(items, (byte) -3, (byte) 8);
             pageSize = itemsPerPage;
@@ -2345,8 +2345,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     sprite[5] &= ~1;
                     if (triggerSprite != null && triggerSprite[4] == 15) {
                         if (tradeMode == 1) {
-                            savedSkillCursor = selectedIndex;
-                            savedSkillScroll = scrollOffset;
+                            savedSellCursor = selectedIndex;
+                            savedSellScroll = scrollOffset;
                             buildSellMenu(sprite, triggerSprite);
                         } else {
                             savedItemCursor = selectedIndex;
@@ -2523,9 +2523,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (choiceIndex == 255) {
                 return true;
             }
-            // The item is used on member stepCount. Slots 0..15 are reported as equipped rather
+            // The item is used on member statusMember. Slots 0..15 are reported as equipped rather
             // than used.
-            if (useItem(choiceIndex, stepCount) == -2) {
+            if (useItem(choiceIndex, statusMember) == -2) {
                 texts[7] = "此物品无法使用！";
             } else {
                 String itemName = splitLine(texts[itemIds[choiceIndex]], 1);
@@ -3582,86 +3582,86 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * & 31) << 8) + b2 is added to it directly. Otherwise bits 2-3 name the member allowed (3 is
      * anyone), and bit 4 adds b2 percent of the matching maximum (50 of 93 gives 46). Without bit
      * 4 the item is equipped: slots 0-5 into equipment 0, 6-10 into 1, 11-15 into 2, others into
-     * slot dIdx. Whatever was equipped before goes back to inventory.
+     * the slot numbered by the stat bits. Whatever was equipped before goes back to inventory.
      */
-    public final short useItem(short skill, int member) {
-        if (inventory[skill] <= 0) {
+    public final short useItem(short item, int member) {
+        if (inventory[item] <= 0) {
             return -1;
         }
-        int effect1 = itemEffects[skill * 2] & 255;
-        int effect2 = itemEffects[skill * 2 + 1] & 255;
-        int[][] dValues = new int[][] { hp, mp, maxHp, maxMp, critBonus, accuracy, elementBonus };
-        int dIdx = (effect1 & 96) >> 5;
+        int effect1 = itemEffects[item * 2] & 255;
+        int effect2 = itemEffects[item * 2 + 1] & 255;
+        int[][] stats = new int[][] { hp, mp, maxHp, maxMp, critBonus, accuracy, elementBonus };
+        int stat = (effect1 & 96) >> 5;
         int gain = 0;
         if ((effect1 & 128) != 0) {
             gain = (effect1 & 31) * 256 + effect2;
-            dValues[dIdx][member] += gain;
+            stats[stat][member] += gain;
         } else {
             int targetType = (effect1 & 12) >> 2;
             if (targetType != 3 && targetType != member) {
                 return -2;
             }
             if ((effect1 & 16) != 0) {
-                gain = dValues[dIdx % 2 + 2][member] * effect2 / 100;
-                dValues[dIdx][member] += gain;
+                gain = stats[stat % 2 + 2][member] * effect2 / 100;
+                stats[stat][member] += gain;
             } else {
-                if (skill < 11 || skill > 15) {
-                    if (skill < 0 || skill > 5) {
-                        if (skill < 6 || skill > 10) {
-                            if (equipment[member][dIdx] >= 0) {
-                                inventory[equipment[member][dIdx]]++;
+                if (item < 11 || item > 15) {
+                    if (item < 0 || item > 5) {
+                        if (item < 6 || item > 10) {
+                            if (equipment[member][stat] >= 0) {
+                                inventory[equipment[member][stat]]++;
                             }
-                            equipment[member][dIdx] = skill;
+                            equipment[member][stat] = item;
                             levelUp(level[member], member);
                         } else {
                             if (equipment[member][1] >= 0) {
                                 inventory[equipment[member][1]]++;
                             }
-                            equipment[member][1] = skill;
+                            equipment[member][1] = item;
                             levelUp(level[member], member);
                         }
                     } else {
                         if (equipment[member][0] >= 0) {
                             inventory[equipment[member][0]]++;
                         }
-                        equipment[member][0] = skill;
+                        equipment[member][0] = item;
                         levelUp(level[member], member);
                     }
                 } else {
                     if (equipment[member][2] >= 0) {
                         inventory[equipment[member][2]]++;
                     }
-                    equipment[member][2] = skill;
+                    equipment[member][2] = item;
                     levelUp(level[member], member);
                 }
-                if (skill == 11) {
-                    dIdx = 2;
-                    gain = dValues[dIdx % 2 + 2][member] * 10 / 100;
-                    dValues[dIdx][member] += gain;
-                } else if (skill == 12) {
-                    dIdx = 3;
-                    gain = dValues[dIdx % 2 + 2][member] * 10 / 100;
-                    dValues[dIdx][member] += gain;
-                } else if (dIdx < 3) {
-                    dIdx += 4;
+                if (item == 11) {
+                    stat = 2;
+                    gain = stats[stat % 2 + 2][member] * 10 / 100;
+                    stats[stat][member] += gain;
+                } else if (item == 12) {
+                    stat = 3;
+                    gain = stats[stat % 2 + 2][member] * 10 / 100;
+                    stats[stat][member] += gain;
+                } else if (stat < 3) {
+                    stat += 4;
                     gain = effect2;
-                    dValues[dIdx][member] = effect2;
+                    stats[stat][member] = effect2;
                 }
             }
         }
-        inventory[skill]--;
-        if (dValues[0][member] > dValues[2][member]) {
-            dValues[0][member] = dValues[2][member];
+        inventory[item]--;
+        if (stats[0][member] > stats[2][member]) {
+            stats[0][member] = stats[2][member];
         }
-        if (dValues[1][member] > dValues[3][member]) {
-            dValues[1][member] = dValues[3][member];
+        if (stats[1][member] > stats[3][member]) {
+            stats[1][member] = stats[3][member];
         }
         // The top bit marks an HP gain for the heal display. Effects other than HP or MP return
         // -1.
-        if (dIdx == 0) {
+        if (stat == 0) {
             gain |= 32768;
         }
-        if (dIdx > 1) {
+        if (stat > 1) {
             return -1;
         }
         return (short) gain;
@@ -3896,8 +3896,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         menuSprite[11] = count;
         menuSprite[1] = storeSprite[2];
-        selectedIndex = savedSkillCursor;
-        scrollOffset = savedSkillScroll;
+        selectedIndex = savedSellCursor;
+        scrollOffset = savedSellScroll;
         if (selectedIndex >= menuSprite[11]) {
             selectedIndex = menuSprite[11] - 1;
             if (--scrollOffset < 0) {
