@@ -2240,7 +2240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawString(text, 2, 71, 20);
                 }
                 if (row == 4) {
-                    String text = new StringBuffer().append("等级：").append(level[0] + MainMenuCanvas.counter).toString();
+                    String text = new StringBuffer().append("等级：").append(level[0] + MainMenuCanvas.levelBonus).toString();
                     g.setColor(16777215);
                     g.drawString(text, 2, 85, 20);
                 }
@@ -3538,7 +3538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             levelUp(lv, index);
             hp[index] = maxHp[index];
             mp[index] = maxMp[index];
-            msg = new StringBuffer().append(msg).append("。").append(charNames[index]).append("升为").append(lv + MainMenuCanvas.counter).append("级").toString();
+            msg = new StringBuffer().append(msg).append("。").append(charNames[index]).append("升为").append(lv + MainMenuCanvas.levelBonus).append("级").toString();
             for (int i = 0; i < levelSteps.length; i++) {
                 short nextLv = levelSteps[i];
                 if (nextLv > level[index] && nextLv <= lv) {
@@ -3682,7 +3682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             output.writeShort(cameraX);
             output.writeShort(cameraY);
             output.writeByte(MainMenuCanvas.statusByte);
-            output.writeShort(MainMenuCanvas.counter);
+            output.writeShort(MainMenuCanvas.levelBonus);
             output.writeByte(partyCount);
             output.writeShort(heroX);
             output.writeShort(heroY);
@@ -3756,7 +3756,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cameraX = input.readShort();
             cameraY = input.readShort();
             MainMenuCanvas.statusByte = input.readByte();
-            MainMenuCanvas.counter = input.readShort();
+            MainMenuCanvas.levelBonus = input.readShort();
             partyCount = input.readByte();
             heroX = input.readShort();
             heroY = input.readShort();

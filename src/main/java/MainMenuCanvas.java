@@ -20,7 +20,7 @@ public class MainMenuCanvas
   public static Image cursorImage;
   public static Image splashImage;
   public static Image tileImage;
-  public static int counter = 0;
+  public static int levelBonus = 0;
   
   String[] menuItems = { "开始游戏", "读取进度", "保存进度", "帮助信息", "公司信息", "退出程序" };
   
@@ -288,13 +288,13 @@ public class MainMenuCanvas
     int startX = 20;
     int startY = 10;
     int itemHeight = 18;
-    int itemPadding = 16;
+    int boxHeight = 16;
     
     Vector<Integer> result = new Vector<Integer>();
     result.addElement(new Integer(startX));
     result.addElement(new Integer(startY));
     result.addElement(new Integer(itemHeight));
-    result.addElement(new Integer(itemPadding));
+    result.addElement(new Integer(boxHeight));
     
     return result;
   }
@@ -307,7 +307,7 @@ public class MainMenuCanvas
     int menuX;
     int menuY;
     int itemHeight;
-    int itemGap;
+    int boxHeight;
     if (splashImage != null)
     {
       g.setColor(16777215);
@@ -383,7 +383,7 @@ public class MainMenuCanvas
           menuX = ((Integer)metrics.elementAt(0)).intValue();
           menuY = ((Integer)metrics.elementAt(1)).intValue();
           itemHeight = ((Integer)metrics.elementAt(2)).intValue();
-          itemGap = ((Integer)metrics.elementAt(3)).intValue();
+          boxHeight = ((Integer)metrics.elementAt(3)).intValue();
           for (int itemIndex = 0; itemIndex < this.menuItems.length; itemIndex++)
           {
             if (itemIndex == this.disabledItem) {
@@ -391,9 +391,9 @@ public class MainMenuCanvas
             } else {
               g.setColor(72, 64, 48);
             }
-            g.fillRect(menuX, menuY + itemIndex * itemHeight, getWidth() - 2 * menuX, itemGap);
+            g.fillRect(menuX, menuY + itemIndex * itemHeight, getWidth() - 2 * menuX, boxHeight);
             g.setColor(0);
-            g.drawRect(menuX, menuY + itemIndex * itemHeight, getWidth() - 2 * menuX, itemGap);
+            g.drawRect(menuX, menuY + itemIndex * itemHeight, getWidth() - 2 * menuX, boxHeight);
             g.setColor(16777215);
             g.drawString(this.menuItems[itemIndex], menuX + 18, menuY + itemIndex * itemHeight + 2, 20);
           }
