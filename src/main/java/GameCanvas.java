@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static int padding = 8;
     static int charGap = 13;
     static int battlePanelWidth = screenWidth;
-    static int listWidth = screenHeight - 2 * battleTop - 8;
+    static int battleHeight = screenHeight - 2 * battleTop - 8;
     /**
      * Row-major, mapCols cells per row, covering only the map window from mapMin to mapMax. The
      * low 7 bits are a tile index and 127 means "use defaultTile". Bit 7 means the tile is drawn
@@ -501,7 +501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     byte tileId = mapCells[row * mapCols + col];
                     // During battle only the rows outside the battle area are drawn
                     if (127 != (tileId & 127) && (scriptSprite == null || scriptSprite[4] != 3
-                            || pixelY < battleTop + tileH || pixelY > battleTop + listWidth - tileH)) {
+                            || pixelY < battleTop + tileH || pixelY > battleTop + battleHeight - tileH)) {
                         Image tileImg = tileImages[tileId & 127];
                         if (null != tileImg) {
                             // Cells with bit 7 set are drawn flipped.

@@ -178,36 +178,36 @@ public class GameMidlet
       }
       short[] sizes = new short[totalResources];
       // each bit of the mask selects one image from startIndex on
-      for (int i1 = 1, i2 = 0; i2 < totalResources; i2++) {
-        sizes[i2] = (short)(resourceAsStream.read() * 256 + resourceAsStream.read());
-        if (i2 >= startIndex + patchCount)
+      for (int bit = 1, entry = 0; entry < totalResources; entry++) {
+        sizes[entry] = (short)(resourceAsStream.read() * 256 + resourceAsStream.read());
+        if (entry >= startIndex + patchCount)
         {
           // Bit n of the mask stands for image startIndex + n. For example, start 3 with mask 5
           // loads images 3 and 5.
-          if ((i1 & bitmask) > 0) {
-            imageData[(i2 - patchCount)] = new byte[sizes[i2]];
+          if ((bit & bitmask) > 0) {
+            imageData[(entry - patchCount)] = new byte[sizes[entry]];
           }
-          i1 <<= 1;
+          bit <<= 1;
         }
       }
       // Each loaded bit is cleared, so the loop stops once every selected image is read. Other
       // entries are skipped by their size.
-      for (int i1 = 1, i2 = 0; i2 < totalResources && bitmask > 0; i2++) {
+      for (int bit = 1, entry = 0; entry < totalResources && bitmask > 0; entry++) {
         resourceAsStream.read();
-        if (i2 >= startIndex + patchCount)
+        if (entry >= startIndex + patchCount)
         {
-          if ((i1 & bitmask) > 0)
+          if ((bit & bitmask) > 0)
           {
-            resourceAsStream.read(imageData[(i2 - patchCount)]);
-            bitmask &= (i1 ^ 0xFFFFFFFF);
+            resourceAsStream.read(imageData[(entry - patchCount)]);
+            bitmask &= ~bit;
           }
           else
           {
-            resourceAsStream.skip(sizes[i2]);
+            resourceAsStream.skip(sizes[entry]);
           }
-          i1 <<= 1;
+          bit <<= 1;
         } else {
-          resourceAsStream.skip(sizes[i2]);
+          resourceAsStream.skip(sizes[entry]);
         }
       }
       resourceAsStream.close();
